@@ -6,7 +6,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,9 +84,31 @@ public class FCMService extends FirebaseMessagingService {
             receivedBadgeCount = "0";
         }
 
+        if (mIwoxPref.getPushNotiToastUsable()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, receivedText, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
         if (!receivedAction.equals("")) {
             try {
-                Integer.parseInt(receivedAction);
+                int action = Integer.parseInt(receivedAction);
+                if (mIwoxPref.getPushNotiDialogUsable()) {
+                    Intent push = new Intent(PushDialog.PUSH_INETENT_NAME)
+                            .putExtra(PushDialog.PUSH_RECEIVE_ACTION, action)
+                            .putExtra(PushDialog.PUSH_RECEIVE_TEXT, receivedText)
+                            .putExtra(PushDialog.PUSH_RECEIVE_CUSTOM, receivedCustom);
+                    if (PushDialog.isRun) {
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(push);
+                    } else {
+                        // Any value but 0, 1 and 2 makes PushDialog show the message itself
+                        share.isDialogExcute = 3;
+                        startActivity(push.setClass(mContext, PushDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

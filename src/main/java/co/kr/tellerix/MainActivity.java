@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 
 import kr.co.telnonor.iwoxmobile.webview.HybridView;
-import kr.co.telnonor.util.Download2;
+import kr.co.telnonor.util.Download;
 import kr.co.telnonor.util.IwoxPreferenceManager;
 import kr.co.telnonor.util.Share;
 import kr.co.telnonor.util.UploadShare;
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         
     }
     
-    final Download2 mDownloader = Download2.getInstance(this);
+    final Download mDownloader = Download.getInstance(this);
 
 
     @Override

@@ -71,7 +71,7 @@ public class PushShare {
     }
 
     public boolean unregistration(){
-        Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gms");
         unregIntent.putExtra("app",PendingIntent.getBroadcast(context,0,new Intent(),0));
         context.startService(unregIntent);
         return true;

@@ -51,6 +51,16 @@ public class Download {
 		return downloadInstance;
 	}
 
+	private String urlToDownload = "";
+
+	public void setUrlToDownload(String pUrl) {
+		urlToDownload = pUrl;
+	}
+
+	public void doFileDownload() {
+		doFileDownload(urlToDownload);
+	}
+
 	public void doFileDownload(String pUrl) {
 
 		if (pUrl != null && !pUrl.isEmpty()) {
@@ -276,9 +286,9 @@ public class Download {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(Integer result) {
 
-			Integer resCode = (Integer) result;
+			Integer resCode = result;
 			showResult(resCode);
 		}
 
@@ -313,8 +323,8 @@ public class Download {
 		}
 
 		@Override
-		protected void onProgressUpdate(Object[] values) {
-			updateProgress((Integer[]) values);
+		protected void onProgressUpdate(Integer... values) {
+			updateProgress(values);
 		}
 
 		protected void updateProgress(Integer... values) {

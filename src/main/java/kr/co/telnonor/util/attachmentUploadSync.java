@@ -156,7 +156,7 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 					// two pieces are sent.
 					String[] tmpStr = HybridView.postVarsHash.get(i).split(",");
 					String[] arrPostVarsHash = tmpStr;
-					share.toLog("d", getClass().getName() + " - doInBackground - arrPostVarsHash - tmpStr[" + i + "] : " + tmpStr[i]);
+					share.toLog("d", getClass().getName() + " - doInBackground - arrPostVarsHash - tmpStr[" + i + "] : " + tmpStr[1]);
 
 					// Only the first part opens with the bare delimiter. Each later part needs a
 					// leading CRLF to end the previous value.

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -31,7 +32,7 @@ import co.kr.tellerix.SettingsActivity;
 import java.util.HashMap;
 
 import kr.co.telnonor.iwoxmobile.addr.Addr;
-import kr.co.telnonor.util.Download2;
+import kr.co.telnonor.util.Download;
 import kr.co.telnonor.util.IwoxPreferenceManager;
 import kr.co.telnonor.util.Share;
 import kr.co.telnonor.util.StringUtil;
@@ -79,7 +80,7 @@ public class HybridView extends WebView{
     
     /* 파일 다운로드 시 필요한 정보값 설정 */
     private final int PERMISSION_WRITE_EXTERNAL_STORAGE = 2;
-    final Download2 downloader = Download2.getInstance(active);
+    final Download downloader = Download.getInstance(active);
     
 	private final ActivityStorage activityStorage = ActivityStorage.getInstance();
     
@@ -184,6 +185,13 @@ public class HybridView extends WebView{
         
         // JavascriptInterface
         addJavascriptInterface(new HybridJavaScript(this), JInterfaceName);
+
+        // A file the page offers goes through the storage permission flow, then downloads
+        setDownloadListener(new DownloadListener() {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                fileDownload(url);
+            }
+        });
         
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -611,6 +619,12 @@ public class HybridView extends WebView{
             }
         });
         callScript("GetDeviceIDDone()");
+    }
+
+    /** Loads the logout page; pLogin says whether the login form that follows is filled in again. */
+    public void loadLogout(boolean pLogin){
+        _isLogin = pLogin;
+        loadUri(URL_Logout);
     }
 
     public void loadFirst(){

@@ -241,8 +241,9 @@ public class WidgetConst {
 		int msgCode = CODE_POST_SUCCESS;
 
 		String widgetPostPath = mIwoxPref.getWidgetPostPath();
-		String dispRowCountForWidget = mIwoxPref
-				.getMailWidgetDispRowCount(widgetId);
+		String dispRowCountForWidget = widgetAppCode.equalsIgnoreCase(WIDGET_APPCODE_SCHE)
+				? mIwoxPref.getScheWidgetDispRowCount(widgetId)
+				: mIwoxPref.getMailWidgetDispRowCount(widgetId);
 
 		// An unset count falls back to "10".
 		if (dispRowCountForWidget.isEmpty())
