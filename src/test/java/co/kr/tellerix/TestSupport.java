@@ -99,6 +99,19 @@ public abstract class TestSupport {
         return Shadows.shadowOf(view).getWebViewClient();
     }
 
+    protected MainActivity startMain() {
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Idles the main looper until the activity finishes, for work done on its own threads. */
+    protected static void waitForFinish(android.app.Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
