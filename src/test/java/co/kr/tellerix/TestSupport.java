@@ -55,6 +55,7 @@ public abstract class TestSupport {
         HybridView.CurrentHybridView = null;
         setStatic(HybridView.class, "URL_Logout", "/iwoxhmobile_logout.html");
         SettingsActivity.APP_PASSWORD_REQUIRED = false;
+        RecordingWebView.urls.clear();
         PushDialog.isRun = false;
 
         app = RuntimeEnvironment.getApplication();
@@ -110,6 +111,29 @@ public abstract class TestSupport {
             Thread.sleep(50);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** WebView's shadow that also keeps every URL the view loads, javascript: ones included. */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class RecordingWebView extends org.robolectric.shadows.ShadowWebView {
+        public static final java.util.List<String> urls = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void loadUrl(String url, java.util.Map<String, String> headers) {
+            urls.add(url);
+            if (!url.startsWith("javascript:")) pageUrl = url;
+            super.loadUrl(url, headers);
+        }
+
+        private String pageUrl;
+
+        /** As on a phone, a javascript: URL runs in the page and leaves the page's URL as it was. */
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected String getUrl() {
+            return pageUrl;
+        }
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
