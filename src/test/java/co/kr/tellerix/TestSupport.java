@@ -136,6 +136,14 @@ public abstract class TestSupport {
         }
     }
 
+    /** Presses a dialog button; the dialog runs its listener through the main looper. */
+    protected static void press(android.app.Dialog dialog, int which) {
+        android.view.View button = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
