@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
+import kr.co.telnonor.util.IwoxPreferenceManager;
 import kr.co.telnonor.util.Share;
 
 /**
@@ -205,15 +206,15 @@ public class Preference extends ListActivity {
 	}
 	
 	private String checkPasswordIsInserted(){
-		return "";
+		return IwoxPreferenceManager.getInstance(this).getAppRunPassword();
 	}
 	
 	private boolean checkPasswordIsSetByUser(){
-		return true;
+		return IwoxPreferenceManager.getInstance(this).getAppRunPasswordUse();
 	}
 	
 	private boolean checkPasswordIsSetByServer(){
-		return true;
+		return SettingsActivity.APP_PASSWORD_REQUIRED;
 	}
 	
 	private void callDesk(){
