@@ -1,0 +1,167 @@
+package co.kr.tellerix;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import kr.co.telnonor.iwoxmobile.webview.HybridView;
+import kr.co.telnonor.util.PictureManageActivity;
+import kr.co.telnonor.util.Upload;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** File upload, as the page starts it with toiwoxhybrid://fileupload. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestSupport.RecordingWebView.class)
+public class UploadTest extends TestSupport {
+
+    /** The phone's gallery: each picked image's row has its file in the _data column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public String getType(Uri u) { return null; }
+    }
+
+    @Before
+    public void phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Environment.getExternalStorageDirectory().mkdirs();
+    }
+
+    private Upload openFromPage(MainActivity main, int menuRow) {
+        HybridView view = main.mHybridView;
+        client(view).shouldOverrideUrlLoading(view, "toiwoxhybrid://fileupload:::x:::pos7");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Upload.class.getName(), started.getComponent().getClassName());
+        Upload upload = Robolectric.buildActivity(Upload.class, started).setup().get();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, menuRow, menuRow);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return upload;
+    }
+
+    private static String confirmMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void albumPictureIsResizedAndPostedWithAllPostVars() throws Exception {
+        File picture = new File(app.getExternalFilesDir(null), "album.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF884422);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        HybridView view = main.mHybridView;
+        client(view).onPageFinished(view, server.url() + "/launcher");
+        pageAnswers(view, "GetFormType", "launcher");
+        pageAnswers(view, "GetPostVars", "Form=Memo,Db=mail/kim.nsf,Mode=new");
+        pageAnswers(view, "GetUploadURL", "/upload");
+
+        Upload upload = openFromPage(main, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+
+        ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
+        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup().get();
+        screen.findViewById(R.id.btn_ok).performClick();
+        Intent resized = shadowOf(screen).getResultIntent();
+        File sent = new File(resized.getStringExtra("NEW_FILE_PATH"));
+        assertEquals(sent.length(), (long) resized.getFloatExtra("NEW_FILE_SIZE", 0));
+        shadowOf(upload).receiveResult(resize.intent, shadowOf(screen).getResultCode(), resized);
+
+        assertTrue(confirmMessage(), confirmMessage().endsWith(" : " + new java.text.DecimalFormat(".##").format(sent.length() / 1024f) + "Kb"));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForFinish(upload);
+
+        Map<String, String> received = server.uploads.get(0);
+        assertEquals("Memo", received.get("Form"));
+        assertEquals("mail/kim.nsf", received.get("Db"));
+        assertEquals("new", received.get("Mode"));
+        assertEquals(sent.getName(), received.get("%%File"));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(server.folder, sent.getName()).toPath())));
+
+        controller.pause().resume();
+        String expected = "SetUploadedFileKey('pos7','" + received.get("AttachKey") + "','" + sent.getName() + "')";
+        assertTrue(RecordingWebView.urls.stream().anyMatch(u -> u.contains(expected)));
+    }
+
+    private Upload pickDocument(Uri document) {
+        Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        ResolveInfo files = new ResolveInfo();
+        files.activityInfo = new ActivityInfo();
+        files.activityInfo.packageName = "com.android.documentsui";
+        files.activityInfo.name = "Picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(picker, files);
+
+        Upload upload = openFromPage(startMain(), 3);
+        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+        return upload;
+    }
+
+    @Test
+    public void anyFileFromExternalStorageReachesTheSizeConfirm() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), new byte[2048]);
+        pickDocument(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/notes.txt"));
+        assertTrue(confirmMessage(), confirmMessage().contains("Size : 2"));
+    }
+
+    @Test
+    public void googleDriveDocumentIsRefused() {
+        Upload upload = pickDocument(DocumentsContract.buildDocumentUri("com.google.android.apps.docs.storage", "doc=1"));
+        assertEquals(app.getString(R.string.file_can_not_select_google_drive_files), ShadowToast.getTextOfLatestToast());
+        assertTrue(upload.isFinishing());
+    }
+}
