@@ -60,7 +60,7 @@ public abstract class TestSupport {
 
         app = RuntimeEnvironment.getApplication();
         File folder = Files.createTempDirectory("groupware").toFile();
-        server = new GroupwareServer("kim", "pa'ss", folder);
+        server = new GroupwareServer("kim", "secret", folder);
         pref = IwoxPreferenceManager.getInstance(app);
         // The settings screen's server dialog stores these, as a user would
         pref.setServerInfo("http", "127.0.0.1", Integer.toString(server.port()));
