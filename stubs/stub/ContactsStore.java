@@ -1,3 +1,4 @@
+// Stand-in for the phone's contacts store (Robolectric has none); see the class comment.
 package stub;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's home screen: the app's start under Robolectric; see the class comment.
 package stub;
 
 import android.Manifest;
