@@ -1,10 +1,10 @@
 package co.kr.tellerix;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.ListView;
@@ -39,15 +39,11 @@ public class AddrTest extends TestSupport {
     }
 
     private void addPhoneContact(String name, String mobile, String email, String company) {
-        long id = ContentUrisId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         insertData(id, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, null, null);
         insertData(id, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, mobile, CommonDataKinds.Phone.TYPE_MOBILE, null);
         if (email != null) insertData(id, CommonDataKinds.Email.CONTENT_ITEM_TYPE, email, CommonDataKinds.Email.TYPE_WORK, null);
         if (company != null) insertData(id, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, company, CommonDataKinds.Organization.TYPE_WORK, "Manager");
-    }
-
-    private static long ContentUrisId(Uri uri) {
-        return Long.parseLong(uri.getLastPathSegment());
     }
 
     private void insertData(long rawId, String mimetype, String data1, Integer data2, String data4) {

@@ -94,22 +94,8 @@ public class ScreensTest extends TestSupport {
         assertEquals(converted.length(), (long) result.getFloatExtra("NEW_FILE_SIZE", 0));
     }
 
-    /** The media store of the phones the app was written for, which took the recorder's audio/3gp. */
-    public static class MediaStoreOfAnOlderPhone extends android.content.ContentProvider {
-        static android.content.ContentValues inserted;
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) {
-            inserted = values;
-            return Uri.withAppendedPath(uri, "1");
-        }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public String getType(Uri u) { return null; }
-    }
-
     private AudioRecorder recorder(File folder) {
-        Robolectric.setupContentProvider(MediaStoreOfAnOlderPhone.class, MediaStore.AUTHORITY);
+        PhoneMediaStore.install(null);
         Intent intent = new Intent(app, AudioRecorder.class).putExtra("SD_path", folder.getPath()).putExtra("User", "kim");
         return Robolectric.buildActivity(AudioRecorder.class, intent).setup().get();
     }
@@ -127,7 +113,7 @@ public class ScreensTest extends TestSupport {
 
         assertTrue(screen.isFinishing());
         assertEquals(file, shadowOf(screen).getResultIntent().getData());
-        android.content.ContentValues registered = MediaStoreOfAnOlderPhone.inserted;
+        android.content.ContentValues registered = PhoneMediaStore.inserted;
         assertEquals(name, registered.getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
         assertEquals(3000, (int) registered.getAsInteger(MediaStore.Audio.AudioColumns.DURATION));
     }
