@@ -87,8 +87,8 @@ public class PasswordActivity extends Activity{
 		 }
 
 		 mCurrentPasswd = mIwoxPref.getAppRunPassword();
-		// set default lockTime
-		mLockDurationTime = 1; //minute
+		// lock time from the server's launcher page, in minutes
+		mLockDurationTime = mIwoxPref.getLockDurationTime();
 		// The try counter starts at 1 and is checked before it is incremented, so the fifth wrong
 		// entry is the one that locks.
 		mUserTryingCnt = 1;
@@ -214,7 +214,7 @@ public class PasswordActivity extends Activity{
 				
 				share.toToast(this, errorMsg);
 				
-				// The duration in ms is minutes * 60 * 1000. The default of 1 minute gives 60,000.
+				// The duration in ms is minutes * 60 * 1000. A lock time of 1 minute gives 60,000.
 				new CountDownTimer(mLockDurationTime * 60 * 1000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) 

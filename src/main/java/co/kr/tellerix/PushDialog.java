@@ -197,12 +197,8 @@ public class PushDialog extends Activity {
                     @Override
                     public void onClick(View view) {
                         notificationManager.cancelAll();
-                        String nowName = activityStorage.currentGetCurrentActivityName();
-
-                        if(nowName!=null){
-                            Intent i = new Intent(getBaseContext(),IntroActivity.class);
-                            startActivity(i);
-                        }
+                        Intent i = new Intent(getBaseContext(),IntroActivity.class);
+                        startActivity(i);
                         finish();
                     }
                 });

@@ -49,11 +49,14 @@ public class AppLockTest extends TestSupport {
     }
 
     @Test
-    public void fifthWrongPasswordLocksEvenAcrossARestart() {
+    public void fifthWrongPasswordLocksForTheStoredLockTimeEvenAcrossARestart() throws Exception {
+        pref.setLockDurationTime(3);
         PasswordActivity lock = open();
         for (int i = 0; i < 5; i++) enter(lock, "0000");
         assertTrue(pref.getIsLockMode());
-        assertFalse(pref.getUnlockTime().isEmpty());
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(PasswordActivity.TIME_FORMAT);
+        assertEquals(3 * 60 * 1000, format.parse(pref.getUnlockTime()).getTime() - format.parse(pref.getLockTime()).getTime());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" 3 "));
         assertEquals("0", ((TextView) lock.findViewById(R.id.remaining_password_cnt2)).getText().toString());
 
         PasswordActivity again = Robolectric.buildActivity(PasswordActivity.class).setup().get();

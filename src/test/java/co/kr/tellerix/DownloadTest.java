@@ -31,21 +31,31 @@ public class DownloadTest extends TestSupport {
         return main;
     }
 
-    @Test
-    public void pageDownloadLandsInDownloads() throws Exception {
-        byte[] content = new byte[5000];
-        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
-        Files.write(new File(server.folder, "report.pdf").toPath(), content);
-
-        pageOffers(server.url() + "/report.pdf");
-        File saved = new File(downloads(), "report.pdf");
-        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+    /** Waits for the download's notification. */
+    private android.app.Notification notified(android.app.NotificationManager nm) throws InterruptedException {
         for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
             Thread.sleep(50);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
-        assertEquals("report.pdf", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void pageDownloadLandsInDownloadsOnceWhenOfferedTwice() throws Exception {
+        byte[] content = new byte[3333];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        Files.write(new File(server.folder, "report.pdf").toPath(), content);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+
+        MainActivity main = pageOffers(server.url() + "/report.pdf");
+        notified(nm);
+        nm.cancelAll();
+        shadowOf(main.mHybridView).getDownloadListener().onDownloadStart(server.url() + "/report.pdf", "agent", "attachment", "application/pdf", 0);
+        android.app.Notification done = notified(nm);
+
+        assertArrayEquals(content, Files.readAllBytes(new File(downloads(), "report.pdf").toPath()));
+        assertEquals("report.pdf", shadowOf(done).getContentTitle().toString());
+        assertEquals(app.getString(R.string.notification_channel_id), done.getChannelId());
     }
 
     @Test

@@ -114,6 +114,14 @@ public class PushTest extends TestSupport {
     }
 
     @Test
+    public void openAppActionViewStartsTheAppWhenNoScreenIsOpen() {
+        PushDialog popup = popupFor("4");
+        popup.findViewById(R.id.btn_push_view).performClick();
+        assertTrue(popup.isFinishing());
+        assertEquals(IntroActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void popupWhileShowingTakesTheNextMessage() {
         PushDialog popup = popupFor("3");
         deliver("Second message", "2", "", "3");

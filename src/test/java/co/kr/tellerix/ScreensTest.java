@@ -95,7 +95,7 @@ public class ScreensTest extends TestSupport {
     }
 
     private AudioRecorder recorder(File folder) {
-        PhoneMediaStore.install(null);
+        installMediaStore(null);
         Intent intent = new Intent(app, AudioRecorder.class).putExtra("SD_path", folder.getPath()).putExtra("User", "kim");
         return Robolectric.buildActivity(AudioRecorder.class, intent).setup().get();
     }
@@ -113,7 +113,7 @@ public class ScreensTest extends TestSupport {
 
         assertTrue(screen.isFinishing());
         assertEquals(file, shadowOf(screen).getResultIntent().getData());
-        android.content.ContentValues registered = PhoneMediaStore.inserted;
+        android.content.ContentValues registered = stub.PhoneMediaStore.inserted;
         assertEquals(name, registered.getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
         assertEquals(3000, (int) registered.getAsInteger(MediaStore.Audio.AudioColumns.DURATION));
     }

@@ -146,24 +146,31 @@ public class SettingsTest extends TestSupport {
     }
 
     @Test
-    public void accountIsStoredEncryptedAndReadBack() {
+    public void accountIsStoredEncryptedAndReadBack() throws Exception {
         SettingsActivity settings = open();
         tap(settings, app.getString(R.string.KEY_SETTINGS_SET_ACCOUNT_INFO));
-        fill(dialog(), R.id.edit_access_uid, "kim");
-        fill(dialog(), R.id.edit_access_password, "pa'ss");
+        fill(dialog(), R.id.edit_access_uid, "o'brien.k");
+        fill(dialog(), R.id.edit_access_password, "pa\"ss\\1");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("kim", pref.getUserID());
-        // AccountMng hands the values back escaped for a JavaScript string
-        assertEquals("pa\\'ss", pref.getUserPasswd());
+        assertEquals("o'brien.k", pref.getUserID());
+        assertEquals("pa\"ss\\1", pref.getUserPasswd());
+        assertEquals("o'brien.k", settings.findPreference(app.getString(R.string.KEY_SETTINGS_SET_ACCOUNT_INFO)).getSummary());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("iWOX.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("SELECT userid, passwd FROM account", null)) {
             assertTrue(c.moveToFirst());
-            assertNotEquals("kim", c.getString(0));
-            assertFalse(c.getString(1).contains("pa'ss"));
+            assertNotEquals("o'brien.k", c.getString(0));
+            assertFalse(c.getString(1).contains("pa\"ss"));
         } finally {
             db.close();
         }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(kr.co.telnonor.util.IwoxPreferenceManager.SET_AUTO_LOGIN, true).commit();
+        kr.co.telnonor.iwoxmobile.webview.HybridView view = startMain().mHybridView;
+        client(view).onPageFinished(view, server.url() + "/page");
+        pageAnswers(view, "GetFormType", "login");
+        assertEquals("javascript:SetLoginInfo('o\\'brien.k','pa\\\"ss\\\\1',true)",
+                RecordingWebView.urls.get(RecordingWebView.urls.size() - 1));
 
         tap(settings, app.getString(R.string.KEY_SETTINGS_SET_FONT_SIZE));
         ((android.widget.RadioGroup) dialog().findViewById(R.id.select_font_size)).check(R.id.font_largest);

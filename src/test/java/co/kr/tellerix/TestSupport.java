@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import stub.GroupwareServer;
+import stub.PhoneMediaStore;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,33 +114,11 @@ public abstract class TestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The phone's media store, as the phones the app was written for had it: a picked item's row
-     * gives its file in _data, and an insert (the recorder's audio/3gp included) is kept.
-     */
-    public static class PhoneMediaStore extends android.content.ContentProvider {
-        static String dataPath;
-        static android.content.ContentValues inserted;
-
-        public static void install(String pickedFile) {
-            dataPath = pickedFile;
-            inserted = null;
-            org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_data"});
-            c.addRow(new Object[] {dataPath});
-            return c;
-        }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            inserted = values;
-            return android.net.Uri.withAppendedPath(uri, "1");
-        }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public String getType(android.net.Uri u) { return null; }
+    /** The phone's media store stand-in, with the picker's item standing for this file. */
+    protected static void installMediaStore(String pickedFile) {
+        PhoneMediaStore.pickedFile = pickedFile;
+        PhoneMediaStore.inserted = null;
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, android.provider.MediaStore.AUTHORITY);
     }
 
     /** WebView's shadow that also keeps every URL the view loads, javascript: ones included. */

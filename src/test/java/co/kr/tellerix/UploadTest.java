@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,6 +50,7 @@ public class UploadTest extends TestSupport {
     public void phone() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Environment.getExternalStorageDirectory().mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     private Upload openFromPage(MainActivity main, int menuRow) {
@@ -66,32 +69,29 @@ public class UploadTest extends TestSupport {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test
-    public void albumPictureIsResizedAndPostedWithAllPostVars() throws Exception {
-        File picture = new File(app.getExternalFilesDir(null), "album.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+    private static void writePicture(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF884422);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        PhoneMediaStore.install(picture.getPath());
+    }
 
+    /** The launcher page gives the upload URL and post vars, as HybridView stores them. */
+    private ActivityController<MainActivity> mainWithUploadSettings() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        HybridView view = main.mHybridView;
+        HybridView view = controller.get().mHybridView;
         client(view).onPageFinished(view, server.url() + "/launcher");
         pageAnswers(view, "GetFormType", "launcher");
         pageAnswers(view, "GetPostVars", "Form=Memo,Db=mail/kim.nsf,Mode=new");
         pageAnswers(view, "GetUploadURL", "/upload");
+        return controller;
+    }
 
-        Upload upload = openFromPage(main, 1);
-        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
-
-        ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
-        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup().get();
+    /** Presses OK on the resize screen Upload opened, then confirms the size; returns the file sent. */
+    private File resizeAndSend(Upload upload, PictureManageActivity screen, ShadowActivity.IntentForResult resize) throws Exception {
         screen.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent resized = shadowOf(screen).getResultIntent();
         File sent = new File(resized.getStringExtra("NEW_FILE_PATH"));
         assertEquals(sent.length(), (long) resized.getFloatExtra("NEW_FILE_SIZE", 0));
@@ -100,17 +100,64 @@ public class UploadTest extends TestSupport {
         assertTrue(confirmMessage(), confirmMessage().endsWith(" : " + new java.text.DecimalFormat(".##").format(sent.length() / 1024f) + "Kb"));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitForFinish(upload);
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(server.folder, sent.getName()).toPath())));
+        return sent;
+    }
+
+    @Test
+    public void albumPictureAtBothBarsEndsIsPostedFullSizeWithAllPostVars() throws Exception {
+        File picture = new File(app.getExternalFilesDir(null), "album.jpg");
+        writePicture(picture, 400, 300);
+        installMediaStore(picture.getPath());
+
+        ActivityController<MainActivity> controller = mainWithUploadSettings();
+        Upload upload = openFromPage(controller.get(), 1);
+        ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+
+        ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
+        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup().get();
+        for (int bar : new int[] {R.id.seekbar_resolution, R.id.seekbar_quality}) {
+            SeekBar seekBar = screen.findViewById(bar);
+            assertEquals(seekBar.getMax(), seekBar.getProgress());
+            seekBar.setProgress(0);
+            seekBar.setProgress(1000);
+        }
+        assertEquals("Width: 400, Height: 300", ((TextView) screen.findViewById(R.id.image_resolution_info)).getText().toString());
+        assertEquals("100", ((TextView) screen.findViewById(R.id.image_quality_info)).getText().toString());
+        File sent = resizeAndSend(upload, screen, resize);
+        assertEquals(400, android.graphics.BitmapFactory.decodeFile(sent.getPath()).getWidth());
 
         Map<String, String> received = server.uploads.get(0);
         assertEquals("Memo", received.get("Form"));
         assertEquals("mail/kim.nsf", received.get("Db"));
         assertEquals("new", received.get("Mode"));
         assertEquals(sent.getName(), received.get("%%File"));
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(server.folder, sent.getName()).toPath())));
 
         controller.pause().resume();
         String expected = "SetUploadedFileKey('pos7','" + received.get("AttachKey") + "','" + sent.getName() + "')";
         assertTrue(RecordingWebView.urls.stream().anyMatch(u -> u.contains(expected)));
+    }
+
+    @Test
+    public void cameraPictureIsPosted() throws Exception {
+        installMediaStore(null);
+        Upload upload = openFromPage(mainWithUploadSettings().get(), 0);
+        ShadowActivity.IntentForResult shoot = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.intent.getAction());
+        // The camera writes its picture where it was asked to, through the media store
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(upload).receiveResult(shoot.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(PictureManageActivity.class.getName(), resize.intent.getComponent().getClassName());
+        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup().get();
+        File sent = resizeAndSend(upload, screen, resize);
+        assertEquals(sent.getName(), server.uploads.get(0).get("%%File"));
     }
 
     private Upload pickDocument(Uri document) {

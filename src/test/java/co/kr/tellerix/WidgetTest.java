@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import kr.co.telnonor.iwoxmobile.webview.HybridView;
 import kr.co.telnonor.iwoxmobile.widget.MailWidgetConfig;
 import kr.co.telnonor.iwoxmobile.widget.MailWidgetProvider;
 import kr.co.telnonor.iwoxmobile.widget.MailWidgetService;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The mail and schedule widgets against the groupware stand-in, as the widget host runs them. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = TestSupport.RecordingWebView.class)
 public class WidgetTest extends TestSupport {
 
     private AppWidgetManager widgets;
@@ -147,15 +149,42 @@ public class WidgetTest extends TestSupport {
         assertEquals("[CODE : 2200] " + app.getString(R.string.widget_error_occur), shown.get(factory));
     }
 
+    /** The portal page loads in MainActivity's view and reports its form type. */
+    private void portalLoads(MainActivity main) throws Exception {
+        HybridView view = main.mHybridView;
+        view.loadUrl(server.url() + "/h_portal");
+        client(view).onPageFinished(view, server.url() + "/h_portal");
+        pageAnswers(view, "GetFormType", "mportal");
+    }
+
     @Test
-    public void mailItemTapWithTheAppClosedStartsItAndKeepsTheJs() {
+    public void mailItemTapWithTheAppClosedStartsItAndThePortalOpensTheMail() throws Exception {
         storeAccount("secret");
         Intent tap = new Intent(app, MailWidgetProvider.class).setAction("com.akis.iwox.MAIL_ITEM_TOUCH_ACTION")
-                .putExtra("com.akis.iwox.EXTRA_ITEM", "DocOpen('','mail','M001');");
-        app.sendBroadcast(tap);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+                .putExtra("com.akis.iwox.EXTRA_ITEM", "DocOpen('','mailbox','VM-101')");
+        new MailWidgetProvider().onReceive(app, tap);
         assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("DocOpen('','mail','M001');", ActivityStorage.getInstance().getJSCodeForMailWidget());
+
+        portalLoads(startMain());
+        assertTrue(RecordingWebView.urls.contains("javascript:DocOpen('','mailbox','VM-101')"));
+        assertEquals("", ActivityStorage.getInstance().getJSCodeForMailWidget());
+    }
+
+    @Test
+    public void scheduleRowTapWithTheAppRunningGoesBackToThePortalAndOpensTheEntry() throws Exception {
+        storeAccount("secret");
+        org.robolectric.android.controller.ActivityController<MainActivity> running =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        HybridView._home_url = server.url() + "/h_portal";
+        Intent tap = new Intent(app, ScheWidgetProvider.class).setAction("com.akis.iwox.SCHE_ITEM_TOUCH_ACTION")
+                .putExtra("com.akis.iwox.SHCE_EXTRA_ITEM", "DocOpen('','schedule','S-7')");
+        new ScheWidgetProvider().onReceive(app, tap);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        running.pause().resume();
+        assertEquals(server.url() + "/h_portal", shadowOf(running.get().mHybridView).getLastLoadedUrl());
+        portalLoads(running.get());
+        assertTrue(RecordingWebView.urls.contains("javascript:DocOpen('','schedule','S-7')"));
     }
 
     @Test

@@ -151,11 +151,6 @@ public class AccountMng extends SQLiteOpenHelper {
 				String salt = "iwox_account_id_hybrid_" + this.deviceSalt;
 	    		String crypto_id = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_USERID));
 	    		userID = crypto.doDecrypt(crypto_id,salt);
-	    		// Backslashes are escaped first so the backslashes added for quotes are not
-	    		// doubled again, e.g. a'b becomes a\'b.
-	    		userID = userID.replace("\\", "\\\\");
-	    		userID = userID.replace("'", "\\'");
-	    		userID = userID.replace("\"", "\\\"");
 	    	}			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -184,13 +179,6 @@ public class AccountMng extends SQLiteOpenHelper {
 				String crypto_pw = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PASSWD));
 				res[0] = crypto.doDecrypt(crypto_id,"iwox_account_id_hybrid_"+deviceSalt);
 				res[1] = crypto.doDecrypt(crypto_pw,"iwox_signcode_pwd_hybrid"+deviceSalt);
-				
-				res[0] = res[0].replace("\\", "\\\\");
-				res[0] = res[0].replace("'", "\\'");
-				res[0] = res[0].replace("\"", "\\\"");
-				res[1] = res[1].replace("\\", "\\\\");
-				res[1] = res[1].replace("'", "\\'");
-				res[1] = res[1].replace("\"", "\\\"");
 					
 			}
 		} catch (Exception e) {
@@ -221,9 +209,6 @@ public class AccountMng extends SQLiteOpenHelper {
 				String salt = "iwox_signcode_pwd_hybrid"+deviceSalt;
 				String crypto_id = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PASSWD));
 	    		passwd = crypto.doDecrypt(crypto_id,salt);
-	    		passwd = passwd.replace("\\", "\\\\");
-	    		passwd = passwd.replace("'", "\\'");
-	    		passwd = passwd.replace("\"", "\\\"");
 	    	}			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -243,9 +243,8 @@ public class Download {
 					throw new IOException("Invalid file name: " + mFileName);
 				}
 
-				// The file is opened in append mode, so bytes are added after any existing file of
-				// the same name.
-				fileOutputStream = new FileOutputStream(fileOutput, true);
+				// The file is written afresh, so a file of the same name is replaced.
+				fileOutputStream = new FileOutputStream(fileOutput);
 				InputStream = connection.getInputStream();
 
 				float total = 0, count = 0;
@@ -370,7 +369,7 @@ public class Download {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, context.getString(R.string.notification_channel_id));
 		builder.setAutoCancel(true)
 				.setSmallIcon(R.drawable.noti)
 				.setWhen(System.currentTimeMillis());

@@ -32,6 +32,7 @@ import co.kr.tellerix.SettingsActivity;
 import java.util.HashMap;
 
 import kr.co.telnonor.iwoxmobile.addr.Addr;
+import kr.co.telnonor.iwoxmobile.widget.WidgetConst;
 import kr.co.telnonor.util.Download;
 import kr.co.telnonor.util.IwoxPreferenceManager;
 import kr.co.telnonor.util.Share;
@@ -539,6 +540,16 @@ public class HybridView extends WebView{
     		callScript(js);
     		
     		activityStorage.removeJSCodeForNotification();
+
+    	} else if(activityStorage.getActivityNameToRunJS().equals(WidgetConst.RUN_JS_MAIL_WIDGET)) {
+
+    		callScript(activityStorage.getJSCodeForMailWidget());
+    		activityStorage.removeJSCodeForMailWidget();
+
+    	} else if(activityStorage.getActivityNameToRunJS().equals(WidgetConst.RUN_JS_SCHE_WIDGET)) {
+
+    		callScript(activityStorage.getJSCodeForScheWidget());
+    		activityStorage.removeJSCodeForScheWidget();
 
     	} else {
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -214,6 +215,9 @@ public class MailWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
 
     @Override
     public void onCreate() {
+        // Lifts all StrictMode thread checks for the thread running onCreate.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
     }
 
     @Override

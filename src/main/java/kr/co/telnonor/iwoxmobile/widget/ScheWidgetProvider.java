@@ -209,6 +209,7 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 						pendingIntent      = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
 						try {
+							activityStorage.setViewReDraw(2);
 							preferenceManager.setToExecuteJsCode(clickedItemJS);
 							preferenceManager.setIsEnableJsExecute(true);
 							pendingIntent.send();
