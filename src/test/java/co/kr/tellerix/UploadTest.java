@@ -69,10 +69,10 @@ public class UploadTest extends TestSupport {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void writePicture(File file, int width, int height) throws Exception {
+    private static void writePicture(java.io.OutputStream to, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF884422);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (java.io.OutputStream out = to) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
@@ -107,7 +107,7 @@ public class UploadTest extends TestSupport {
     @Test
     public void albumPictureAtBothBarsEndsIsPostedFullSizeWithAllPostVars() throws Exception {
         File picture = new File(app.getExternalFilesDir(null), "album.jpg");
-        writePicture(picture, 400, 300);
+        writePicture(new FileOutputStream(picture), 400, 300);
         installMediaStore(picture.getPath());
 
         ActivityController<MainActivity> controller = mainWithUploadSettings();
@@ -147,10 +147,7 @@ public class UploadTest extends TestSupport {
         ShadowActivity.IntentForResult shoot = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.intent.getAction());
         // The camera writes its picture where it was asked to, through the media store
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePicture(app.getContentResolver().openOutputStream(shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 320, 240);
         shadowOf(upload).receiveResult(shoot.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
