@@ -209,7 +209,7 @@ public class ActivityStorage {
     /**
      * classManger의 값 중 주어진 값이 있는지 확인
      */
-    public boolean isExisting(Integer value) {
+    public boolean isExisting(Activity value) {
         return classManger.containsValue(value);
     }
 

@@ -74,4 +74,10 @@ public class IntroActivity extends AppCompatActivity {
 			oAlert.show();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		_timer.cancel();
+		super.onDestroy();
+	}
 }

@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
                     case 3:
                         String importStr = data.getStringExtra("ADDR_CONTENTS");
                         importStr = (importStr == null ) ? "": importStr;
-                        mHybridView.javaScript("UploadAddr(\"" + importStr + "\")", new HybridView.onJSResult() {
+                        mHybridView.javaScript("UploadAddr(\"" + HybridView.escapeJsString(importStr) + "\")", new HybridView.onJSResult() {
                             @Override
                             public String onResult(HybridView view, String result) {
                                 return null;
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
         if (type == PERMISSION_READ_PHONE_STATE) {
             builder.setMessage(R.string.permission_reason_for_read_phonestate);
         } else if (type == PERMISSION_WRITE_EXTERNAL_STORAGE) {
-            builder.setMessage(R.string.permission_reason_for_write_contacts);
+            builder.setMessage(R.string.permission_reason_for_read_external_storage);
         }
         builder.setPositiveButton(R.string.btn_allow, new DialogInterface.OnClickListener() {
             @Override

@@ -44,6 +44,7 @@ public class PasswordActivity extends Activity{
 	
 	/** 비밀번호 5회 실패 후 차단된 시간 */
 	private int mLockDurationTime;
+	private CountDownTimer mLockTimer;
 	
 	private TimeUtil mTimeUtil = TimeUtil.getInstance();
 	
@@ -90,8 +91,8 @@ public class PasswordActivity extends Activity{
 		// lock time from the server's launcher page, in minutes
 		mLockDurationTime = mIwoxPref.getLockDurationTime();
 		// The try counter starts at 1 and is checked before it is incremented, so the fifth wrong
-		// entry is the one that locks.
-		mUserTryingCnt = 1;
+		// entry is the one that locks. It is kept across starts until a right password or unlock.
+		mUserTryingCnt = getPreferences(MODE_PRIVATE).getInt(TRYING_COUNT, 1);
 		
 		if(mIwoxPref.getIsLockMode()) {
 			
@@ -100,7 +101,7 @@ public class PasswordActivity extends Activity{
 			txtview_remainCntDesc.setText(String.valueOf(RETRY_COUNT_ZERO));
 			// The countdown resumes from the stored unlock time, not from the full lock duration,
 			// so the lock continues across restarts and rotation.
-			new CountDownTimer(remainMiliSec, 1000) {
+			mLockTimer = new CountDownTimer(remainMiliSec, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) 
 				{
@@ -192,6 +193,7 @@ public class PasswordActivity extends Activity{
 		
 		if(mCurrentPasswd.equals(editText_password.getText().toString())) {
 			
+			getPreferences(MODE_PRIVATE).edit().remove(TRYING_COUNT).apply();
 			setResult(Activity.RESULT_OK);
 			
 			finish();
@@ -215,7 +217,7 @@ public class PasswordActivity extends Activity{
 				share.toToast(this, errorMsg);
 				
 				// The duration in ms is minutes * 60 * 1000. A lock time of 1 minute gives 60,000.
-				new CountDownTimer(mLockDurationTime * 60 * 1000, 1000) {
+				mLockTimer = new CountDownTimer(mLockDurationTime * 60 * 1000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) 
 					{
@@ -240,6 +242,7 @@ public class PasswordActivity extends Activity{
 				txtview_remainCntDesc.setText(Integer.toString(mRemainCnt));
 				txtview_remainCntDesc.setTextColor(Color.rgb(255, 0, 0));
 				mUserTryingCnt++;
+				getPreferences(MODE_PRIVATE).edit().putInt(TRYING_COUNT, mUserTryingCnt).apply();
 			}
 		}
 	}
@@ -263,6 +266,7 @@ public class PasswordActivity extends Activity{
 				return true;
 			else {
 				mUserTryingCnt = 1;
+				getPreferences(MODE_PRIVATE).edit().remove(TRYING_COUNT).apply();
 				mIwoxPref.resetLockAndUnlockTime();
 			}
 		} 
@@ -307,6 +311,7 @@ public class PasswordActivity extends Activity{
 	}
 	 @Override
 	 protected void onDestroy(){
+		 if(mLockTimer != null) mLockTimer.cancel();
 		 if(mActivityStorage.get(ACTIVITY_NAME) != null){
 			 mActivityStorage.remove(ACTIVITY_NAME);
 			}

@@ -48,6 +48,7 @@ public class PushDialog extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             PowerManager pm = (PowerManager)context.getSystemService(POWER_SERVICE);
+            if(mCpuWakeLock!=null) mCpuWakeLock.release();
             mCpuWakeLock = pm.newWakeLock
                     (
                             (PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE),
@@ -304,6 +305,12 @@ public class PushDialog extends Activity {
             mCpuWakeLock.release();
             mCpuWakeLock=null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        activityStorage.remove("PUSH"+Integer.toString(this.hashCode()));
+        super.onDestroy();
     }
 
     @Override

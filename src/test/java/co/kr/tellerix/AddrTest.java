@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,26 @@ public class AddrTest extends TestSupport {
     }
 
     @Test
+    public void pictureWithoutAnExtensionIsFetched() throws Exception {
+        new File(server.folder, "pics").mkdirs();
+        Files.write(new File(server.folder, "pics/face").toPath(), new byte[] {1, 2, 3});
+        String xml = "<result><return_code>0</return_code><count>1</count>" + record("Kim Minsu", "010-3333-4444", "", "", "Acme")
+                .replace("</data>", "<user_picture>" + server.url() + "/pics/face</user_picture></data>") + "</result>";
+        runFromPage(startMain(), xml);
+        assertEquals(1, rows(CommonDataKinds.Photo.CONTENT_ITEM_TYPE, ContactsContract.Data.MIMETYPE).size());
+    }
+
+    @Test
+    public void allowInTheContactsRationaleAsksForWriteAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS, true);
+        Intent intent = new Intent(app, Addr.class).putExtra("ADDR_FLAG", 1).putExtra("RECEIVED_ADDR_XML", "<result/>");
+        Addr addr = Robolectric.buildActivity(Addr.class, intent).setup().get();
+        press(ShadowDialog.getLatestDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(List.of(shadowOf(addr).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_CONTACTS));
+    }
+
+    @Test
     public void emptyXmlGivesNullDataResult() throws Exception {
         Intent intent = new Intent(app, Addr.class).putExtra("ADDR_FLAG", 1).putExtra("RECEIVED_ADDR_XML", "");
         Addr addr = Robolectric.buildActivity(Addr.class, intent).setup().get();
@@ -127,7 +149,7 @@ public class AddrTest extends TestSupport {
 
     @Test
     public void uploadHandsThePhoneContactsToThePage() throws Exception {
-        addPhoneContact("Park Sora", "010-7777-8888", "park@example.com", "Gamma");
+        addPhoneContact("Park Sora", "010-7777-8888", "park@example.com", "Gamma \"Labs\"");
         MainActivity main = startMain();
         main.mHybridView.addrUpload();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -135,9 +157,12 @@ public class AddrTest extends TestSupport {
         waitForFinish(addr);
         shadowOf(main).receiveResult(started.intent, shadowOf(addr).getResultCode(), shadowOf(addr).getResultIntent());
 
+        String xml = shadowOf(addr).getResultIntent().getStringExtra("ADDR_CONTENTS");
+        assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\" ?>") && xml.contains("<![CDATA[Park Sora]]>")
+                && xml.contains("<![CDATA[010-7777-8888]]>") && xml.contains("<![CDATA[park@example.com]]>"));
+        // The page gets the XML inside a JavaScript string, its quotes escaped
         String js = shadowOf(main.mHybridView).getLastLoadedUrl();
-        assertTrue(js, js.contains("UploadAddr(") && js.contains("<![CDATA[Park Sora]]>")
-                && js.contains("<![CDATA[010-7777-8888]]>") && js.contains("park@example.com") && js.contains("Gamma"));
+        assertTrue(js, js.contains("UploadAddr(\"\\u003C?xml version=\\\"1.0\\\"") && js.contains("Gamma \\\"Labs\\\"]]"));
     }
 
     @Test

@@ -49,6 +49,15 @@ public class AppLockTest extends TestSupport {
     }
 
     @Test
+    public void wrongTriesCountOnAcrossAReopen() {
+        PasswordActivity lock = open();
+        for (int i = 0; i < 4; i++) enter(lock, "0000");
+        PasswordActivity again = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        enter(again, "0000");
+        assertTrue(pref.getIsLockMode());
+    }
+
+    @Test
     public void fifthWrongPasswordLocksForTheStoredLockTimeEvenAcrossARestart() throws Exception {
         pref.setLockDurationTime(3);
         PasswordActivity lock = open();

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,9 @@ public class PushTest extends TestSupport {
         PushDialog popup = popupFor("3");
         deliver("Second message", "2", "", "3");
         assertEquals("Second message", ((TextView) popup.findViewById(R.id.push_msg)).getText().toString());
+        android.os.PowerManager.WakeLock screenOn = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        deliver("Third message", "3", "", "3");
+        assertFalse(screenOn.isHeld());
     }
 
     @Test

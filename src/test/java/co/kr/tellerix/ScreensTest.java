@@ -127,4 +127,16 @@ public class ScreensTest extends TestSupport {
         assertEquals("", ((TextView) screen.findViewById(R.id.pathText)).getText().toString());
         assertNull(shadowOf(screen).getResultIntent());
     }
+
+    @Test
+    public void closingTheScreenWhileRecordingFreesTheMicrophone() throws Exception {
+        Intent intent = new Intent(app, AudioRecorder.class).putExtra("SD_path", app.getExternalFilesDir(null).getPath());
+        org.robolectric.android.controller.ActivityController<AudioRecorder> screen = Robolectric.buildActivity(AudioRecorder.class, intent).setup();
+        screen.get().findViewById(R.id.recordButton).performClick();
+        java.lang.reflect.Field field = AudioRecorder.class.getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        android.media.MediaRecorder recording = (android.media.MediaRecorder) field.get(screen.get());
+        screen.pause().stop().destroy();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).getState());
+    }
 }

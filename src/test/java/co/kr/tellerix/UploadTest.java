@@ -152,7 +152,9 @@ public class UploadTest extends TestSupport {
 
         ShadowActivity.IntentForResult resize = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(PictureManageActivity.class.getName(), resize.intent.getComponent().getClassName());
-        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup().get();
+        // The user looks away from the resize screen and comes back before sending
+        PictureManageActivity screen = Robolectric.buildActivity(PictureManageActivity.class, resize.intent).setup()
+                .pause().stop().restart().start().resume().get();
         File sent = resizeAndSend(upload, screen, resize);
         assertEquals(sent.getName(), server.uploads.get(0).get("%%File"));
     }
@@ -179,6 +181,22 @@ public class UploadTest extends TestSupport {
         Files.write(notes.toPath(), new byte[2048]);
         pickDocument(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/notes.txt"));
         assertTrue(confirmMessage(), confirmMessage().contains("Size : 2"));
+    }
+
+    @Test
+    public void serverRefusalAndUnreachableServerAreToasted() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), new byte[2048]);
+        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/notes.txt");
+        for (String expected : new String[] {app.getString(R.string.file_is_not_uploaded) + "\nrespcode=404", app.getString(R.string.file_is_not_uploaded)}) {
+            // The upload URL the page gave is not on the server; then the server is gone
+            if (!expected.contains("404")) server.stop();
+            Upload upload = pickDocument(document);
+            press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+            waitForFinish(upload);
+            assertEquals(expected, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ public class WebShellTest extends TestSupport {
     public void loadsTheLauncherPageAndTheToolbarWorks() {
         MainActivity main = startMain();
         assertTrue(RecordingWebView.urls.contains(server.url() + "/iwoxhmobile_launcher.html"));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.mHybridView.getSettings().getMixedContentMode());
 
         main.findViewById(R.id.refresh).performClick();
         assertEquals(1, shadowOf(main.mHybridView).getReloadInvocations());

@@ -19,7 +19,9 @@ import kr.co.telnonor.iwoxmobile.widget.MailWidgetConfig;
 import kr.co.telnonor.iwoxmobile.widget.MailWidgetProvider;
 import kr.co.telnonor.iwoxmobile.widget.MailWidgetService;
 import kr.co.telnonor.iwoxmobile.widget.ScheWidgetProvider;
+import kr.co.telnonor.iwoxmobile.widget.ScheWidgetConfig;
 import kr.co.telnonor.iwoxmobile.widget.ScheWidgetService;
+import kr.co.telnonor.iwoxmobile.widget.ScheWidgetViewsFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,14 +71,73 @@ public class WidgetTest extends TestSupport {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private void chooseInDialog(int header, int row) {
+    /** Taps a row (none when row is -1) in the header's dialog, then the given button. */
+    private void chooseInDialog(int header, int row, int button) {
         widgetConfig.findViewById(header).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, row, row);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        if (row >= 0) dialog.getListView().performItemClick(null, row, row);
+        press(dialog, button);
     }
 
-    private MailWidgetConfig widgetConfig;
+    private void chooseInDialog(int header, int row) {
+        chooseInDialog(header, row, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private Activity widgetConfig;
+
+    /** The host binds a widget and opens its configure screen; the app password is given. */
+    private int configure(Class<? extends Activity> screen, Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+        int id = shadowOf(widgets).createWidget(provider, layout);
+        Intent intent = new Intent(app, screen).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        widgetConfig = Robolectric.buildActivity(screen, intent).setup().get();
+        widgetConfig.findViewById(R.id.header_first_section).performClick();
+        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) auth.findViewById(R.id.userInputPassword)).setText("1234");
+        auth.findViewById(R.id.config_ok).performClick();
+        return id;
+    }
+
+    @Test
+    public void cancelledChoicesAreNotKeptInEitherWidgetsSettings() {
+        storeAccount("secret");
+        pref.setAppRunPassword("1234");
+        int mail = configure(MailWidgetConfig.class, MailWidgetProvider.class, R.layout.widget_mail);
+        int sche = -1;
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) sche = configure(ScheWidgetConfig.class, ScheWidgetProvider.class, R.layout.widget_sche);
+            chooseInDialog(R.id.header_second_section, 0, DialogInterface.BUTTON_NEGATIVE);
+            chooseInDialog(R.id.header_third_section, 2, DialogInterface.BUTTON_NEGATIVE);
+            chooseInDialog(R.id.header_third_section, -1, DialogInterface.BUTTON_POSITIVE);
+            widgetConfig.findViewById(R.id.widget_config_confirm).performClick();
+        }
+        assertEquals("720", pref.getPostVars("RefreshTime_" + mail));
+        assertEquals("3", pref.getMailWidgetDispRowCount(mail));
+        assertEquals("720", pref.getPostVars("RefreshTime_" + sche));
+        assertEquals("3", pref.getScheWidgetDispRowCount(sche));
+    }
+
+    @Test
+    public void deletedWidgetsSettingsGoEvenWithAutoLoginOff() {
+        pref.setMailWidgetConfig(7, "5", "60");
+        pref.setScheWidgetConfig(8, "5", "60");
+        Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        new MailWidgetProvider().onReceive(app, deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        new ScheWidgetProvider().onReceive(app, deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+        assertEquals("", pref.getPostVars("RefreshTime_7"));
+        assertEquals("", pref.getMailWidgetDispRowCount(7));
+        assertEquals("", pref.getPostVars("RefreshTime_8"));
+        assertEquals("", pref.getScheWidgetDispRowCount(8));
+    }
+
+    @Test
+    public void appIconTapWhileRunningWithNoScreenRecordedOpensNothing() {
+        storeAccount("secret");
+        kr.co.telnonor.util.Share.getInstance().isExcute = 1;
+        Intent tap = new Intent("com.akis.iwox.APPRUN_ACTION");
+        new MailWidgetProvider().onReceive(app, tap);
+        new ScheWidgetProvider().onReceive(app, tap);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
 
     @Test
     public void mailWidgetConfigNeedsTheAppPasswordThenStoresItsChoices() {
@@ -147,6 +208,27 @@ public class WidgetTest extends TestSupport {
         java.lang.reflect.Field shown = factory.getClass().getDeclaredField("resultMsg");
         shown.setAccessible(true);
         assertEquals("[CODE : 2200] " + app.getString(R.string.widget_error_occur), shown.get(factory));
+    }
+
+    @Test
+    public void postVarsWithoutAValueFailTheInitWithItsCode() throws Exception {
+        storeAccount("secret");
+        pref.setPostVars("post_vars_0", "Click");
+        Intent intent = new Intent(app, MailWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        RemoteViewsService.RemoteViewsFactory factory = factory(MailWidgetService.class, intent);
+        refresh(factory);
+        java.lang.reflect.Field shown = factory.getClass().getDeclaredField("resultMsg");
+        shown.setAccessible(true);
+        assertEquals("[CODE : 1200] " + app.getString(R.string.widget_error_occur_server_setting), shown.get(factory));
+    }
+
+    @Test
+    public void scheduleXmlWithLineBreaksAndAnotherDeclaredCharsetParses() {
+        ScheWidgetViewsFactory factory = new ScheWidgetViewsFactory(app, new Intent());
+        factory.XMLScheParser("<?xml version=\"1.0\" encoding=\"EUC-KR\"?>\n<result>\n  <return_code>0</return_code>\n"
+                + "  <count>1</count>\n  <data>\n    <subject>\uC8FC\uAC04 \uD68C\uC758</subject>\n  </data>\n</result>");
+        assertEquals(1, factory.iWOXScheItems.size());
+        assertEquals("\uC8FC\uAC04 \uD68C\uC758", factory.iWOXScheItems.get(0).subject);
     }
 
     /** The portal page loads in MainActivity's view and reports its form type. */

@@ -129,8 +129,8 @@ public class AccountMng extends SQLiteOpenHelper {
 		} catch (Exception e) {
             e.printStackTrace();
 		} finally {
-			c.close();
-			db.close();
+			if (c != null) c.close();
+			if (db != null) db.close();
 		}
 	}
 	

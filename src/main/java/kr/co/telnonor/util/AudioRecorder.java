@@ -183,6 +183,7 @@ public class AudioRecorder extends AppCompatActivity {
 
 				}catch(Exception e){
 					e.printStackTrace();
+					if(mRecorder != null) mRecorder.release();
 				}
 				break;
 			case 2:
@@ -221,6 +222,7 @@ public class AudioRecorder extends AppCompatActivity {
 		// throws into procAudio's catch.
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), fileUri);
 		values.put(MediaStore.Audio.AudioColumns.DURATION, mp.getDuration());
+		mp.release();
 		
 		values.put(MediaStore.Audio.Media.DISPLAY_NAME,mediaFile.getName());
 		
@@ -238,6 +240,13 @@ public class AudioRecorder extends AppCompatActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy(){
+		// A recording still running when the screen closes is dropped, freeing the microphone.
+		if(mRecorder != null) mRecorder.release();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);

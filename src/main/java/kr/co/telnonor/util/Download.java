@@ -273,9 +273,9 @@ public class Download {
 				e.printStackTrace();
 			} finally {
 				try {
-					fileOutputStream.close();
-					InputStream.close();
-					connection.disconnect();
+					if (fileOutputStream != null) fileOutputStream.close();
+					if (InputStream != null) InputStream.close();
+					if (connection != null) connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

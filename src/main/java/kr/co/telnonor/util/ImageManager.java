@@ -23,6 +23,7 @@ public class ImageManager {
 		Intent retIntent = null;
 		
 		try {			
+			Bitmap source = pBitmap;
 			pBitmap = Bitmap.createScaledBitmap(pBitmap, pWidth, pHeight, true);	
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			pBitmap.compress(Bitmap.CompressFormat.JPEG, pQuality, baos);
@@ -33,12 +34,12 @@ public class ImageManager {
 			String newImgName = "/" + Build.MODEL + "-" + dateFormat.format(new Date()).toString() + ".jpg";
 			File createFile = new File(pFolderPath, newImgName);	
 			createFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream(createFile);
-			fos.write(photoBytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(createFile)) {
+				fos.write(photoBytes);
+			}
 			 
-			if (pBitmap != null) {	
-				// Only the bitmap returned by the scaling step is recycled here.
+			if (pBitmap != null && pBitmap != source) {	
+				// Only a new bitmap from the scaling step is recycled here, never the caller's.
 				pBitmap.recycle();
 				pBitmap = null;
 			}

@@ -276,10 +276,9 @@ public class PictureManageActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Runs on every stop, not only when the activity finishes.
         if(originalBitmap != null) originalBitmap.recycle();
         if(displayOnlyBitmap != null) displayOnlyBitmap.recycle();
     }

@@ -76,7 +76,7 @@ public class Share {
     // ////////////////////////////////////////////////////////////////
 
     public void toToast(Context context, Integer resId) {
-        Toast.makeText(context, resId, 3000).show();
+        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
     }
 
     public void toToast(Context context, Integer resId, Integer type) {
@@ -84,7 +84,7 @@ public class Share {
     }
 
     public void toToast(Context context, String msg) {
-        Toast.makeText(context, msg, 3000).show();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
     public void toToast(Context context, String msg, Integer type) {

@@ -46,10 +46,10 @@ public class StringUtil {
      * @return
      */
     public String Right(String str, int len) {
-        // len of 0 or less gives ""; a len past the end returns str unchanged.
+        // len of 0 or less gives ""; a len at or past the end returns str unchanged.
         if (len <= 0) {
             return "";
-        } else if (len > str.length()) {
+        } else if (len >= str.length()) {
             return str;
         } else {
             return str.substring(len + 1, str.length())

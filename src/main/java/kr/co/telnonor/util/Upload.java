@@ -590,6 +590,7 @@ public class Upload extends Activity {
                         c.moveToNext();
 
                         mPhysicalPath = c.getString(c.getColumnIndex("_data")).toString();
+                        c.close();
                         // The patterns hold no regex metacharacters, so replaceAll acts as a
                         // literal replace. "/a%20b.mp4" becomes "/a b.mp4".
                         mPhysicalPath = mPhysicalPath.replaceAll("%3B" , ";");
@@ -612,6 +613,7 @@ public class Upload extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finish();
                     }
                 else
                 {
@@ -666,24 +668,23 @@ public class Upload extends Activity {
 
                     try {
                         // mPhotoURI is only set in switchCase and is not saved across recreation
-                        // of this activity, so it can be null here. The break then leaves the
-                        // activity open with just the toast.
+                        // of this activity, so it can be null here. The activity then closes
+                        // after the toast.
                         if(mPhotoURI == null) {
                             Toast.makeText(this, R.string.file_attach_error2, Toast.LENGTH_LONG).show();
+                            finish();
                             break;
                         }
                         mPhysicalPath = mPhotoURI.toString().substring(7);
                         mPhysicalPath = mPhysicalPath.replaceAll("%3B" , ";");
                         mPhysicalPath = mPhysicalPath.replaceAll("%20"," ");
 
-                        // Scans the iWOX root path so the media store can list the new capture;
-                        // nothing is done on completion.
+                        // Scans the captured file so the media store can list it; nothing is done
+                        // on completion.
                         MediaScannerConnection
                                 .scanFile(
                                         this,
-                                        new String[] {new String(Environment
-                                                .getExternalStorageDirectory()
-                                                + PATH_IWOX_ROOT_DIR)},
+                                        new String[] {mPhysicalPath},
                                         null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             @Override
@@ -703,6 +704,7 @@ public class Upload extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        finish();
                         break;
                     }
                 else
@@ -728,6 +730,7 @@ public class Upload extends Activity {
                         c.moveToNext();
 
                         mPhysicalPath = c.getString(c.getColumnIndex("_data")).toString();
+                        c.close();
                         mPhysicalPath = mPhysicalPath.replaceAll("%3B" , ";");
                         mPhysicalPath = mPhysicalPath.replaceAll("%20"," ");
 

@@ -70,6 +70,15 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 		activity.finish();
 	}
 
+	// Toasts need the UI thread; doInBackground runs on a worker thread.
+	private void toastOnUiThread(final String text) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	protected void finishUpload(String result) {
 		progressDialog.dismiss();
 		threadFinish();
@@ -137,8 +146,8 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 			share.toLog("d", logTag + " - doInBackground - 1");
 			// Percent escapes in the path, such as "%20", are decoded before the file is opened.
 			File sourceFile = new File(Uri.decode(filePath));
-			fileStream = new FileInputStream(sourceFile);
 			if (sourceFile.exists()) {
+				fileStream = new FileInputStream(sourceFile);
 				share.toLog("d", logTag + " - doInBackground - 2");
 				url = new URL(UPLOADSCRIPT_URL);
 
@@ -230,7 +239,8 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 				try {
 					float tmpBytesRead = 0;
 					// The loop ends when read returns -1 or 0, or when the task is cancelled. The
-					// closing delimiter is still written after a cancel.
+					// closing delimiter is still written after a cancel, but onCancelled drops the
+					// result.
 					while (bytesRead > 0) {
 						if(isCancelled()) break;
 						share.toLog("e", getClass().getName() + " - doInBackground - while - bytesRead : " + bytesRead);
@@ -259,6 +269,8 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 						} catch (Exception e) {
 							share.toLog("e", getClass().getName() + " - doInBackground - Uploaded - exception 1");
 							e.printStackTrace();
+							// A failed chunk ends the upload as a cancel does; nothing is recorded.
+							cancel(true);
 						}
 					}
 					share.toLog("e", getClass().getName() + " - doInBackground - while end");
@@ -291,25 +303,23 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 					u.setReturnVar(position);
 				} else {
 					finished = true;
-					Toast.makeText(
-							context,
+					toastOnUiThread(
 							context.getString(R.string.file_is_not_uploaded)
 									+ "\n" + "respcode="
-									+ Integer.toString(response),
-							Toast.LENGTH_LONG).show();
+									+ Integer.toString(response));
 					u.setIsUploadView(false);
 				}
 			} else {
 				share.toLog("d", logTag + " - doInBackground - not exist");
-				Toast.makeText(context,
-						R.string.file_is_not_existing,
-						Toast.LENGTH_LONG).show();
+				toastOnUiThread(context.getString(R.string.file_is_not_existing));
 				// Cancelling here makes onCancelled run instead of onPostExecute. That still
 				// dismisses the dialog and finishes the activity.
 				cancel(true);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			toastOnUiThread(context.getString(R.string.file_is_not_uploaded));
+			UploadShare.getInstance().setIsUploadView(false);
 		} finally {
 			try {
 				share.toLog("d", logTag + " - doInBackground - final");
@@ -344,6 +354,8 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 	 */
 	@Override
 	protected void onCancelled() {
+		// A cancelled upload hands nothing back to the page, even if the server took the part sent.
+		UploadShare.getInstance().setIsUploadView(false);
 		progressDialog.dismiss();
 		threadFinish();
 	}

@@ -404,9 +404,9 @@ public class Addr extends AppCompatActivity {
     public Bitmap LoadImageFromWeb(final String img_url) {
         Bitmap bitmapImg = null;
         // Only the file name between the last '/' and the last '.' is URL-encoded, so ".../pics/a
-        // b.jpg" becomes ".../pics/a+b.jpg". The URL must have a '.' after its last '/', otherwise
-        // substring throws before either try block.
-        String main_fileName = img_url.substring(img_url.lastIndexOf("/") + 1, img_url.lastIndexOf("."));
+        // b.jpg" becomes ".../pics/a+b.jpg". A name without a '.' is encoded whole.
+        int nameEnd = img_url.lastIndexOf(".") > img_url.lastIndexOf("/") ? img_url.lastIndexOf(".") : img_url.length();
+        String main_fileName = img_url.substring(img_url.lastIndexOf("/") + 1, nameEnd);
         String str_encoded = "";
 
         try {
@@ -435,6 +435,8 @@ public class Addr extends AppCompatActivity {
 
             InputStream is = conn.getInputStream();
             bitmapImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -612,7 +614,7 @@ public class Addr extends AppCompatActivity {
         StringBuilder xmlGetData = new StringBuilder();
         StringBuilder centerData = new StringBuilder();
 
-        xmlGetData.append("<?xml version=\\\"1.0\\\" encoding=\\\"utf-8\\\" ?>");
+        xmlGetData.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
         xmlGetData.append("<iwox_addr>");
 
         //header
@@ -815,6 +817,7 @@ public class Addr extends AppCompatActivity {
                 if (cursor.getCount() < 1) {
                     // An empty address book means every record is written.
                     canAdd = true;
+                    cursor.close();
                 } else {
                     while (cursor.moveToNext() && !isCancel) {
                         // A record is a duplicate when the names match after lowercasing and
@@ -1129,10 +1132,10 @@ public class Addr extends AppCompatActivity {
 
             switch (type) {
                 case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
-                    mainEmails.put("officeEmail", user_email);
+                    mainEmails.put("privateEmail", user_email);
                     break;
                 case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                    mainEmails.put("privateEmail", user_email);
+                    mainEmails.put("officeEmail", user_email);
                     break;
             }
         }
@@ -1223,12 +1226,12 @@ public class Addr extends AppCompatActivity {
                 .setPositiveButton(R.string.btn_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Allow always asks for READ_CONTACTS, so the answer comes back through
-                        // PERMISSION_READ_CONTACTS whichever permission was denied.
+                        // Allow asks for both contacts permissions. The answer comes back through
+                        // PERMISSION_WRITE_CONTACTS, the one onCreate checks.
                         ActivityCompat.requestPermissions(
                                 Addr.this,
-                                new String[]{Manifest.permission.READ_CONTACTS},
-                                PERMISSION_READ_CONTACTS);
+                                new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS},
+                                PERMISSION_WRITE_CONTACTS);
                     }
                 })
                 .setNegativeButton(R.string.btn_deny, new DialogInterface.OnClickListener() {

@@ -81,7 +81,7 @@ public class HybridView extends WebView{
     
     /* 파일 다운로드 시 필요한 정보값 설정 */
     private final int PERMISSION_WRITE_EXTERNAL_STORAGE = 2;
-    final Download downloader = Download.getInstance(active);
+    final Download downloader = Download.getInstance(getContext());
     
 	private final ActivityStorage activityStorage = ActivityStorage.getInstance();
     
@@ -153,7 +153,7 @@ public class HybridView extends WebView{
         settings.setUseWideViewPort(true);
 
         // Mixed content setting
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
   
         
         switch (mIwoxPref.getFontSize()) {
@@ -230,8 +230,8 @@ public class HybridView extends WebView{
 
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string
-    private static String escapeJsString(String value) {
+    // Escapes a value for use inside a quoted JavaScript string
+    public static String escapeJsString(String value) {
         if (value == null) {
             return null;
         }
@@ -676,7 +676,7 @@ public class HybridView extends WebView{
     public void fileUpload(String field) {
         Intent intent = new Intent(getContext(), Upload.class);
 
-        if(field == "") {
+        if("".equals(field)) {
     		Dialog alert = new AlertDialog.Builder(active, R.style.iWOXThemeAlertDialog)
     				.setTitle(getResources().getString(R.string.file_attach_error))
         	        .setMessage(getResources().getString(R.string.file_attach_error_unknown_position))

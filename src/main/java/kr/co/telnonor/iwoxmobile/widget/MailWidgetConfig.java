@@ -58,8 +58,8 @@ public class MailWidgetConfig extends Activity{
 	private final String[] countArrToNumArr = {"3", "5", "10", "20", "30"};
 	private int countPosition = 0;
 	/**
-	 * Holds the count choice while its dialog is open. countPosition is only changed when that
-	 * dialog's confirm button is pressed.
+	 * Holds the time or count choice while its dialog is open. timePosition and countPosition are
+	 * only changed when that dialog's confirm button is pressed.
 	 */
 	private int tmpPosition = 0;
 	 
@@ -214,7 +214,7 @@ public class MailWidgetConfig extends Activity{
 							// code 0.
 							clickIntent.setAction("com.akis.iwox.MAIL_ITEM_TOUCH_ACTION");
 							clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-							svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+							clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 							PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							views.setPendingIntentTemplate(R.id.widget_mail_contents, pendingIntent);
 							
@@ -374,13 +374,15 @@ public class MailWidgetConfig extends Activity{
 		AlertDialog.Builder timeBuilder = new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog);
 		
 		timeBuilder.setTitle(R.string.widget_config_select_refresh_time);
+		tmpPosition = timePosition;
 		timeBuilder.setSingleChoiceItems(timeArr, timePosition, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				timePosition = which;
+				tmpPosition = which;
 			}
 		});
 		timeBuilder.setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				timePosition = tmpPosition;
 				((TextView)findViewById(R.id.second_section_value)).setText(timeArr[timePosition]);
 			}
 		});
@@ -398,6 +400,7 @@ public class MailWidgetConfig extends Activity{
 		AlertDialog.Builder countBuilder = new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog);
 		
 		countBuilder.setTitle(R.string.widget_config_select_display_count);
+		tmpPosition = countPosition;
 		countBuilder.setSingleChoiceItems(countArr, countPosition, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				tmpPosition = which;

@@ -140,7 +140,7 @@ public class MailWidgetProvider extends AppWidgetProvider {
 		
 		// 삭제된Widget ID 개수만큼을 순차적으로 삭제
 		for(int i=0; i < appWidgetIds.length; i++) {
-			Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
+			Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.remove("wID" + appWidgetIds[i]);
 			editor.remove("mail_row_count_" + appWidgetIds[i]);
 			editor.remove("RefreshTime_" + appWidgetIds[i]);
@@ -269,6 +269,7 @@ public class MailWidgetProvider extends AppWidgetProvider {
 		    		break;
 		    	case 1:
 		    		String activityName = activityStorage.currentGetCurrentActivityName();
+		    		if ( activityName == null ) break;
 		    		Intent resume_Intent = new Intent(context, activityStorage.get(activityName).getClass());
 					resume_Intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT); // 액디비티가 Back Stack에 있으면, 최상위로 가져온다
 					resume_Intent.putExtras(intent);
@@ -342,6 +343,8 @@ public class MailWidgetProvider extends AppWidgetProvider {
 		    	super.onReceive(context, intent);
 		    }
 		} else {
+			// The system's widget broadcasts (delete, disable, update) still reach their handlers
+			super.onReceive(context, intent);
 			// TextView 초기화
 	    	RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_mail);
 	    	remoteView.setViewVisibility(R.id.widget_mail_contents, View.INVISIBLE);

@@ -31,10 +31,10 @@ public class MailWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
     private        WidgetConst                    mWidgetConst;
     private        int                            appWidgetId;
     private final  int                            maxWaitingTime = 100;
-    private        boolean                        loginResponseReceive = false;
-    private        boolean                        postResponseReceive = false;
-    private        boolean                        parseXML = false;
-    private        boolean                        enableThreadEnd = false;
+    private volatile boolean                      loginResponseReceive = false;
+    private volatile boolean                      postResponseReceive = false;
+    private volatile boolean                      parseXML = false;
+    private volatile boolean                      enableThreadEnd = false;
     private        String                         resultMsg = "";
     private        String                         widgetMailStr = "";
 

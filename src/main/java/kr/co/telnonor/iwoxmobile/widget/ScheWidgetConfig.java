@@ -173,18 +173,19 @@ public class ScheWidgetConfig extends Activity{
 	
 	private void displaySetRefreshTimeDialog(){
 		
+		tmpPosition = timePosition;
 		new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog)
 			.setTitle(R.string.widget_config_select_refresh_time)
 			.setSingleChoiceItems(timeArr, timePosition, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					timePosition = which;				
+					tmpPosition = which;				
 				}				
 			}).setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Changes only the shown label. The number is looked up from timePosition on
-					// confirm.
+					// The number is looked up from timePosition on confirm of the configuration.
+					timePosition = tmpPosition;
 					TextView secondSectionValue = (TextView) findViewById(R.id.second_section_value);
 					secondSectionValue.setText(timeArr[timePosition]);					
 				}
@@ -192,6 +193,7 @@ public class ScheWidgetConfig extends Activity{
 	}
 	
 	private void displaySetCountDialog(){
+		tmpPosition = countPosition;
 		new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog)
 			.setTitle(R.string.widget_config_select_display_count)
 			.setSingleChoiceItems(countArr, countPosition, new DialogInterface.OnClickListener() {				

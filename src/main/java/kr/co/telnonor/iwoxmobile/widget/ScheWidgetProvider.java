@@ -100,9 +100,9 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {	 
 		for(int i = 0; i < appWidgetIds.length; i++){
-			SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.remove("wID" + appWidgetIds[i]);
-			editor.remove("mail_row_count_"+appWidgetIds[i]);
+			editor.remove("sche_row_count_"+appWidgetIds[i]);
 			editor.remove("RefreshTime_"+appWidgetIds[i]);
 			editor.commit();
 			Intent updateIntent= new Intent(UPDATE_ACTION);
@@ -145,6 +145,8 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 		PendingIntent pendingIntent;
 
 		if(autoLoginUse == false || userId.equals("") || userId.equals(null) || passwd.equals("") || passwd.equals(null)){
+			// The system's widget broadcasts (delete, disable, update) still reach their handlers
+			super.onReceive(context, intent);
 			return;
 		}
 		else{
@@ -240,6 +242,7 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 				case 1: // app running
 
 					String activityName = activityStorage.currentGetCurrentActivityName();
+					if(activityName == null) break;
 					Intent intentJSRun = new Intent(context, activityStorage.get(activityName).getClass());
 					intentJSRun.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					intentJSRun.putExtras(intent);

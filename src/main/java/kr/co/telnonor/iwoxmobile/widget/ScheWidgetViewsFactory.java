@@ -49,11 +49,11 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
     private        int                            mainWaitTime = 0;
     private        String                         importanceLevel = "";
     private        String                         type = "";
-    private        boolean                        logoutResponseReceive = false;
-    private        boolean                        loginResponseReceive = false;
-    private        boolean                        postResponseReceive = false;
-    private        boolean                        parseXML = false;
-    private        boolean                        enableThreadEnd = false;
+    private volatile boolean                      logoutResponseReceive = false;
+    private volatile boolean                      loginResponseReceive = false;
+    private volatile boolean                      postResponseReceive = false;
+    private volatile boolean                      parseXML = false;
+    private volatile boolean                      enableThreadEnd = false;
     private        String                         resultMsg = "";
     private        String                         widgetScheStr = "";
 
@@ -79,9 +79,9 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
         try {
             InputStream     is       = new ByteArrayInputStream(  xml.getBytes( Charset.defaultCharset() )  );
             XmlPullParser   parser   = XmlPullParserFactory.newInstance().newPullParser();  // Setting parsing class
-            // A null encoding lets the parser take the encoding from the XML declaration or use
-            // its own default.
-            parser.setInput( is, null );                                                    // Setting InputString in parser
+            // The bytes are decoded with the charset that encoded them, whatever the XML
+            // declaration names.
+            parser.setInput( is, Charset.defaultCharset().name() );                                                    // Setting InputString in parser
 
             int           parserEvent       = parser.getEventType();
             int           elmtIdx           = 0;
@@ -180,6 +180,8 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
                         break;
 
                     case XmlPullParser.END_TAG:
+                        // Text between elements, such as line breaks, belongs to no field.
+                        elmtIdx = 11;
                         // Each closing data element emits one record. All fields are then reset,
                         // so a child missing from the next record becomes "" instead of the
                         // previous record's value.

@@ -88,13 +88,13 @@ public class WidgetConst {
 		// requestLogin must follow init.
 		String postVars = mIwoxPref.getPostVars("post_vars_0");
 
-		if ("".equals(postVars)) {
+		if ("".equals(postVars) || postVars.split("=").length < 2) {
 			mClickVarName = "";
 			mClickVarValue = "";
 			return CODE_INIT_FAIL;
 		} else {
-			// Expects "name=value". Text after a second '=' is dropped ("a=b=c" gives value "b"),
-			// and nothing after '=' throws here.
+			// Expects "name=value". Text after a second '=' is dropped ("a=b=c" gives value "b");
+			// a setting with no value after '=' failed the check above.
 			mClickVarName = postVars.split("=")[0];
 			mClickVarValue = postVars.split("=")[1];
 
