@@ -97,19 +97,22 @@ public class WidgetTest extends TestSupport {
         return id;
     }
 
+    /** Taps another time and count but cancels, reopens the count and confirms it untouched. */
+    private void cancelChoicesThenConfirm() {
+        chooseInDialog(R.id.header_second_section, 0, DialogInterface.BUTTON_NEGATIVE);
+        chooseInDialog(R.id.header_third_section, 2, DialogInterface.BUTTON_NEGATIVE);
+        chooseInDialog(R.id.header_third_section, -1, DialogInterface.BUTTON_POSITIVE);
+        widgetConfig.findViewById(R.id.widget_config_confirm).performClick();
+    }
+
     @Test
     public void cancelledChoicesAreNotKeptInEitherWidgetsSettings() {
         storeAccount("secret");
         pref.setAppRunPassword("1234");
         int mail = configure(MailWidgetConfig.class, MailWidgetProvider.class, R.layout.widget_mail);
-        int sche = -1;
-        for (int pass = 0; pass < 2; pass++) {
-            if (pass == 1) sche = configure(ScheWidgetConfig.class, ScheWidgetProvider.class, R.layout.widget_sche);
-            chooseInDialog(R.id.header_second_section, 0, DialogInterface.BUTTON_NEGATIVE);
-            chooseInDialog(R.id.header_third_section, 2, DialogInterface.BUTTON_NEGATIVE);
-            chooseInDialog(R.id.header_third_section, -1, DialogInterface.BUTTON_POSITIVE);
-            widgetConfig.findViewById(R.id.widget_config_confirm).performClick();
-        }
+        cancelChoicesThenConfirm();
+        int sche = configure(ScheWidgetConfig.class, ScheWidgetProvider.class, R.layout.widget_sche);
+        cancelChoicesThenConfirm();
         assertEquals("720", pref.getPostVars("RefreshTime_" + mail));
         assertEquals("3", pref.getMailWidgetDispRowCount(mail));
         assertEquals("720", pref.getPostVars("RefreshTime_" + sche));
