@@ -142,7 +142,7 @@ public class MailWidgetProvider extends AppWidgetProvider {
 		for(int i=0; i < appWidgetIds.length; i++) {
 			Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.remove("wID" + appWidgetIds[i]);
-			editor.remove("mail_row_count_" + appWidgetIds[i]);
+			editor.remove(WidgetConst.MAIL_WIDGET_DISPLAY_ROW_COUNT + appWidgetIds[i]);
 			editor.remove("RefreshTime_" + appWidgetIds[i]);
 			editor.commit();
 			
@@ -191,7 +191,7 @@ public class MailWidgetProvider extends AppWidgetProvider {
 					i.putExtras(intent);
 					context.startActivity(i);
 					activityStorage.setEnableJSRun();
-					activityStorage.setActivityNameToRunJS("MAIL_WIDGET");
+					activityStorage.setActivityNameToRunJS(WidgetConst.RUN_JS_MAIL_WIDGET);
 					break;
 				case 1:
 					String activityName = activityStorage.currentGetCurrentActivityName();
@@ -232,7 +232,7 @@ public class MailWidgetProvider extends AppWidgetProvider {
 					i.putExtras(intent);
 					context.startActivity(i);
 					activityStorage.setEnableJSRun();
-					activityStorage.setActivityNameToRunJS("MAIL_WIDGET");
+					activityStorage.setActivityNameToRunJS(WidgetConst.RUN_JS_MAIL_WIDGET);
 					break;
 				case 1:
 					String activityName = activityStorage.currentGetCurrentActivityName();

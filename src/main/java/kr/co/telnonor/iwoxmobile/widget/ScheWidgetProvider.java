@@ -102,7 +102,7 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 		for(int i = 0; i < appWidgetIds.length; i++){
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.remove("wID" + appWidgetIds[i]);
-			editor.remove("sche_row_count_"+appWidgetIds[i]);
+			editor.remove(WidgetConst.SCHE_WIDGET_DISPLAY_ROW_COUNT+appWidgetIds[i]);
 			editor.remove("RefreshTime_"+appWidgetIds[i]);
 			editor.commit();
 			Intent updateIntent= new Intent(UPDATE_ACTION);
@@ -188,7 +188,7 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 
 				context.startActivity(launchIntent);
 				activityStorage.setEnableJSRun();
-				activityStorage.setActivityNameToRunJS("SCHE_WIDGET");
+				activityStorage.setActivityNameToRunJS(WidgetConst.RUN_JS_SCHE_WIDGET);
 			}
 			else if(action.equals(ScheWidgetProvider.ITEM_TOUCH_ACTION)){ 
 				
@@ -228,7 +228,7 @@ public class ScheWidgetProvider extends AppWidgetProvider{
 
 				context.startActivity(launchIntent);
 				activityStorage.setEnableJSRun();
-				activityStorage.setActivityNameToRunJS("SCHE_WIDGET");
+				activityStorage.setActivityNameToRunJS(WidgetConst.RUN_JS_SCHE_WIDGET);
 			} 
 			else if(action.equals(ScheWidgetProvider.APP_RUN_ACTION)){
 				

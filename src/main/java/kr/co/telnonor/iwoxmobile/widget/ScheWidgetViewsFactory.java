@@ -67,7 +67,7 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
         appWidgetId    = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         // Null when the extra is missing. The value is passed to requestPost and shown as the
         // header date.
-        mCurrentDate   = intent.getStringExtra("CURRENT_DATE");
+        mCurrentDate   = intent.getStringExtra(ScheWidgetProvider.DATE_EXTRA);
         mIwoxPref      = IwoxPreferenceManager.getInstance(context);
         mWidgetConst   = WidgetConst.getInstance(context);
     }
@@ -121,39 +121,39 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
                             switch (xmlReturnCode){
                                 case 0:
                                     break;                                              // Normal
-                                case 100:                                                       // Handle Error
+                                case WidgetConst.CODE_RETURN_ACCOUNT_ERROR:                                                       // Handle Error
                                     Message msgHandlerError100 = mHandler.obtainMessage();
-                                    msgHandlerError100.what = 100;
+                                    msgHandlerError100.what = WidgetConst.CODE_RETURN_ACCOUNT_ERROR;
                                     msgHandlerError100.obj  = mContext.getResources().getString(R.string.widget_error_return);
                                     mHandler.sendMessage(msgHandlerError100);
                                     return;
-                                case 200:                                                       // Handle Error
+                                case WidgetConst.CODE_RETURN_DB_ERROR:                                                       // Handle Error
                                     Message msgHandlerError200 = mHandler.obtainMessage();
-                                    msgHandlerError200.what = 200;
+                                    msgHandlerError200.what = WidgetConst.CODE_RETURN_DB_ERROR;
                                     msgHandlerError200.obj  = mContext.getResources().getString(R.string.widget_error_return);
                                     mHandler.sendMessage(msgHandlerError200);
                                     return;
-                                case 300:                                                       // Handle Error
+                                case WidgetConst.CODE_RETURN_VIEW_ERROR:                                                       // Handle Error
                                     Message msgHandlerError300 = mHandler.obtainMessage();
-                                    msgHandlerError300.what = 300;
+                                    msgHandlerError300.what = WidgetConst.CODE_RETURN_VIEW_ERROR;
                                     msgHandlerError300.obj  = mContext.getResources().getString(R.string.widget_error_return);
                                     mHandler.sendMessage(msgHandlerError300);
                                     return;
-                                case 400:                                                       // Handle Error
+                                case WidgetConst.CODE_RETURN_PROFILE_ERROR:                                                       // Handle Error
                                     Message msgHandlerError400 = mHandler.obtainMessage();
-                                    msgHandlerError400.what = 400;
+                                    msgHandlerError400.what = WidgetConst.CODE_RETURN_PROFILE_ERROR;
                                     msgHandlerError400.obj  = mContext.getResources().getString(R.string.widget_error_return);
                                     mHandler.sendMessage(msgHandlerError400);
                                     return;
-                                case 500:                                                       // Handle Error
+                                case WidgetConst.CODE_RETURN_AGENT_ERROR:                                                       // Handle Error
                                     Message msgHandlerError500 = mHandler.obtainMessage();
-                                    msgHandlerError500.what = 500;
+                                    msgHandlerError500.what = WidgetConst.CODE_RETURN_AGENT_ERROR;
                                     msgHandlerError500.obj  = mContext.getResources().getString(R.string.widget_error_return);
                                     mHandler.sendMessage(msgHandlerError500);
                                     return;
                                 default:                                                        // Handle Error
                                     Message msgHandlerMainErrorDefault = mHandler.obtainMessage();
-                                    msgHandlerMainErrorDefault.what = 999;
+                                    msgHandlerMainErrorDefault.what = WidgetConst.CODE_RETURN_UNKNOWN_ERROR;
                                     msgHandlerMainErrorDefault.obj  = mContext.getResources().getString(R.string.widget_error_return_unknown);
                                     mHandler.sendMessage(msgHandlerMainErrorDefault);
                                     return;
@@ -215,108 +215,108 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2000:
+                case WidgetConst.CODE_REQUEST_LOGIN:
                     int loginRspHdChklogin = mWidgetConst.requestLogin();
                     // Set once requestLogin returns, whatever code it gave. The message sent next
                     // decides success or failure.
                     loginResponseReceive = true;
                     sendEmptyMessage(loginRspHdChklogin);
                     break;
-                case 2100:
-                    mHandler.sendEmptyMessage(3000);
+                case WidgetConst.CODE_LOGIN_SUCCESS:
+                    mHandler.sendEmptyMessage(WidgetConst.CODE_REQUEST_HTTPPOST);
                     break;
-                case 2200:
+                case WidgetConst.CODE_LOGIN_FAIL:
                     resultMsg = "[CODE : 2200] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 2300:
+                case WidgetConst.CODE_EXCEPTION_OCCUR_FROM_LOGIN:
                     resultMsg = "[CODE : 2300] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 3000:
-                    Message processExternalListRspHandler = mWidgetConst.requestPost(mHandler, appWidgetId, "0", "SCHE", mCurrentDate);
+                case WidgetConst.CODE_REQUEST_HTTPPOST:
+                    Message processExternalListRspHandler = mWidgetConst.requestPost(mHandler, appWidgetId, "0", WidgetConst.WIDGET_APPCODE_SCHE, mCurrentDate);
                     // As with login, this flag only means requestPost returned. The returned
                     // Message carries the outcome back to this handler.
                     postResponseReceive = true;
                     sendMessage(processExternalListRspHandler);
                     break;
-                case 3100:
+                case WidgetConst.CODE_POST_SUCCESS:
                     // The response is kept until logout finishes. It is parsed only under 4100, so
                     // it is never parsed when logout fails.
                     widgetScheStr = msg.obj.toString();
-                    mHandler.sendEmptyMessage(4000);
+                    mHandler.sendEmptyMessage(WidgetConst.CODE_REQUEST_LOGOUT);
                     break;
-                case 3200:
+                case WidgetConst.CODE_POST_FAIL_1:
                     resultMsg = "[CODE : 3200] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 3210:
+                case WidgetConst.CODE_POST_FAIL_2:
                     resultMsg = "[CODE : 3210] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 3300:
+                case WidgetConst.CODE_EXCEPTION_OCCUR_FROM_POST:
                     // Logout is still started for 3300, but enableThreadEnd is set at once, so the
                     // wait loop can end before logout completes.
-                    mHandler.sendEmptyMessage(4000);
+                    mHandler.sendEmptyMessage(WidgetConst.CODE_REQUEST_LOGOUT);
                     resultMsg = "[CODE : 3300] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 4000:
+                case WidgetConst.CODE_REQUEST_LOGOUT:
                     int loginRspHdChklogout = mWidgetConst.requestLogout();
                     logoutResponseReceive = true;
                     sendEmptyMessage(loginRspHdChklogout);
                     break;
-                case 4100:
+                case WidgetConst.CODE_LOGOUT_SUCCESS:
                     // The string is cleared after parsing so a later logout result cannot parse
                     // the same response again.
                     XMLScheParser(widgetScheStr);
                     widgetScheStr = "";
                     break;
-                case 4200:
+                case WidgetConst.CODE_LOGOUT_FAIL:
                     resultMsg = "[CODE : 4200] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 4300:
+                case WidgetConst.CODE_EXCEPTION_OCCUR_FROM_LOGOUT:
                     resultMsg = "[CODE : 4300] " + mContext.getResources().getString(R.string.widget_error_occur);
                     enableThreadEnd = true;
                     break;
-                case 1000:
+                case WidgetConst.CODE_REQUEST_INIT:
                     mHandler.sendEmptyMessage(mWidgetConst.init());
                     break;
-                case 1100:
-                    mHandler.sendEmptyMessage(2000);
+                case WidgetConst.CODE_INIT_SUCCESS:
+                    mHandler.sendEmptyMessage(WidgetConst.CODE_REQUEST_LOGIN);
                     break;
-                case 1200:
+                case WidgetConst.CODE_INIT_FAIL:
                     resultMsg = "[CODE : 1200] " + mContext.getResources().getString(R.string.widget_error_occur_server_setting);
                     enableThreadEnd = true;
                     break;
                 // Codes 100 to 500 come from the return_code element in XMLScheParser, and obj
                 // holds the localized error text.
-                case 100:
+                case WidgetConst.CODE_RETURN_ACCOUNT_ERROR:
                     resultMsg = "[CODE : 100] " + msg.obj.toString();
                     enableThreadEnd = true;
                     break;
-                case 200:
+                case WidgetConst.CODE_RETURN_DB_ERROR:
                     resultMsg = "[CODE : 200] " + msg.obj.toString();
                     enableThreadEnd = true;
                     break;
-                case 300:
+                case WidgetConst.CODE_RETURN_VIEW_ERROR:
                     resultMsg = "[CODE : 300] " + msg.obj.toString();
                     enableThreadEnd = true;
                     break;
-                case 400:
+                case WidgetConst.CODE_RETURN_PROFILE_ERROR:
                     resultMsg = "[CODE : 400] " + msg.obj.toString();
                     enableThreadEnd = true;
                     break;
-                case 500:
+                case WidgetConst.CODE_RETURN_AGENT_ERROR:
                     resultMsg = "[CODE : 500] " + msg.obj.toString();
                     enableThreadEnd = true;
                     break;
-                case 5000:
+                case WidgetConst.CODE_TIME_OVER:
                     resultMsg = "[CODE : 5000] " + mContext.getResources().getString(R.string.widget_error_response_time);
                     enableThreadEnd = true;
                     break;
-                case 10:
+                case WidgetConst.CODE_EXCEPTION_OCCUR_FROM_DEVICE_NETWORK_STATUS:
                     resultMsg = "[CODE : 10] " + mContext.getResources().getString(R.string.widget_error_network);
                     enableThreadEnd = true;
                     break;
@@ -378,7 +378,7 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
                 // Fill-in extras are merged into the collection's click template, so a tap on this
                 // row carries its jsCommand.
                 Bundle extras = new Bundle();
-                extras.putString("com.akis.iwox.SHCE_EXTRA_ITEM", iWOXScheItems.get(position).jsCommand);
+                extras.putString(ScheWidgetProvider.ITEM_EXTRA, iWOXScheItems.get(position).jsCommand);
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtras(extras);
                 row.setOnClickFillInIntent(R.id.widget_sche_row_main, fillInIntent);
@@ -434,7 +434,7 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
         enableThreadEnd     = false;
 
         iWOXScheItems.clear();
-        mHandler.sendEmptyMessage(1000);
+        mHandler.sendEmptyMessage(WidgetConst.CODE_REQUEST_INIT);
 
         mainWaitTime = 1;
         // Polls every 100 ms for the flags set by mHandler. It stops when the login, post and
@@ -454,7 +454,7 @@ public class ScheWidgetViewsFactory implements RemoteViewsService.RemoteViewsFac
                 // Timeout example: mainWaitTime starts at 1 and reaches 100 after 98 sleeps, so
                 // about 9.8 seconds pass before code 5000 is posted.
                 if(mainWaitTime >= maxWaitingTime){
-                    mHandler.sendEmptyMessage(5000);
+                    mHandler.sendEmptyMessage(WidgetConst.CODE_TIME_OVER);
                     break;
                 }
                 Thread.sleep(100);
