@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 
 import java.util.ArrayList;
 
+import kr.co.telnonor.iwoxmobile.addr.Addr;
 import kr.co.telnonor.iwoxmobile.webview.HybridView;
 import kr.co.telnonor.util.Download;
 import kr.co.telnonor.util.IwoxPreferenceManager;
@@ -130,8 +131,8 @@ public class MainActivity extends Activity {
         case _REQUEST_PREFERENCE:
             if(! mIwoxPref.getDeviceRegiID().isEmpty()){
                 if(data == null) return;
-                VALUES_ACCOUNT_SET_CHANGED = data.getBooleanExtra("ACCOUNT_SET_CHANGED",false);
-                VALUES_SERVER_SET_CHANGED = data.getBooleanExtra("SERVER_SET_CHANGED",false);
+                VALUES_ACCOUNT_SET_CHANGED = data.getBooleanExtra(SettingsActivity.ACCOUNT_SET_CHANGED,false);
+                VALUES_SERVER_SET_CHANGED = data.getBooleanExtra(SettingsActivity.SERVER_SET_CHANGED,false);
                 if(VALUES_ACCOUNT_SET_CHANGED || VALUES_SERVER_SET_CHANGED) {
                     //장치 등록 후 실행하는 거라면
                     if (mHybridView._passPotal) mHybridView.loadLogout(false);
@@ -144,8 +145,8 @@ public class MainActivity extends Activity {
                 }
             }  else{
                 if(data == null) return;
-                VALUES_ACCOUNT_SET_CHANGED = data.getBooleanExtra("ACCOUNT_SET_CHANGED",false);
-                VALUES_SERVER_SET_CHANGED = data.getBooleanExtra("SERVER_SET_CHANGED",false);
+                VALUES_ACCOUNT_SET_CHANGED = data.getBooleanExtra(SettingsActivity.ACCOUNT_SET_CHANGED,false);
+                VALUES_SERVER_SET_CHANGED = data.getBooleanExtra(SettingsActivity.SERVER_SET_CHANGED,false);
                 if(VALUES_ACCOUNT_SET_CHANGED || VALUES_SERVER_SET_CHANGED) {
                     //장치 등록 후 실행하는 거라면
                     if (mHybridView._passPotal) {
@@ -162,13 +163,12 @@ public class MainActivity extends Activity {
             break;
         case _REQUEST_ADDR_SYNC:
             if (resultCode == RESULT_OK) {
-                int syncResultcode = data.getIntExtra("ADDR_TYPE", 0);
+                int syncResultcode = data.getIntExtra(Addr.ADDR_TYPE, Addr._REQUEST_ADDR_ERROR);
                 switch (syncResultcode) {
                     // Export
-                    case 2:
-                        ArrayList<String> fails = new ArrayList<String>();
-                        fails = data.getStringArrayListExtra("ADDR_FAIL_CONTENTS");
-                        int totalCnt = data.getIntExtra("ADDR_TOTAL_COUNT",0);
+                    case Addr._REQUEST_ADDR_DOWN_SUCCESS:
+                        ArrayList<String> fails = data.getStringArrayListExtra(Addr.ADDR_FAIL_CONTENTS);
+                        int totalCnt = data.getIntExtra(Addr.ADDR_TOTAL_COUNT,0);
                         
                         ListView listView = new ListView(this);
                         ArrayList<String> dialogViewArrays = new ArrayList<String>();
@@ -200,8 +200,8 @@ public class MainActivity extends Activity {
                         }).create().show();
                         break;
                         // Import
-                    case 3:
-                        String importStr = data.getStringExtra("ADDR_CONTENTS");
+                    case Addr._REQUEST_ADDR_UP_SUCCESS:
+                        String importStr = data.getStringExtra(Addr.ADDR_CONTENTS);
                         importStr = (importStr == null ) ? "": importStr;
                         mHybridView.javaScript("UploadAddr(\"" + HybridView.escapeJsString(importStr) + "\")", new HybridView.onJSResult() {
                             @Override
@@ -210,15 +210,15 @@ public class MainActivity extends Activity {
                             }
                         });
                         break;
-                    case 9999:
+                    case Addr._REQUEST_ADDR_DOWNLOAD_RETURN_NULL_DATA:
                         new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog).setTitle(R.string.label_addr_down_result_noti).setMessage(getString(R.string.label_addr_error)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }).create().show();
                         break;
                     // Local other error
-                    case 0:
-                        new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog).setTitle(R.string.label_addr_down_result_noti).setMessage("[" + data.getIntExtra("ADDR_ERRORCODE", 900) + "] " + getString(R.string.label_addr_error)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    case Addr._REQUEST_ADDR_ERROR:
+                        new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog).setTitle(R.string.label_addr_down_result_noti).setMessage("[" + data.getIntExtra(Addr.ADDR_ERRORCODE, 900) + "] " + getString(R.string.label_addr_error)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }).create().show();
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
                 }
                 
                 break;
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 // Local no contacts
                 new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog).setTitle(R.string.label_addr_upload_result_noti).setMessage(R.string.label_addr_upload_no_data).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -357,8 +357,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // 화면 종료시, 재생성 해야할 경우 액티비티 저장소에서 액티비티를 삭제한다.
-        if(mActivityStorage.get("MAIN_ACTIVITY") != null){
-            mActivityStorage.remove("MAIN_ACTIVITY");
+        if(mActivityStorage.get(ACTIVITY_NAME) != null){
+            mActivityStorage.remove(ACTIVITY_NAME);
             mActivityStorage.currentSetActivityeName(null);
         }
         // 현재 실행 중인 액티비티 저장(초기화)
@@ -534,16 +534,16 @@ public class MainActivity extends Activity {
 
         WebSettings settings = mHybridView.getSettings();
         switch (mIwoxPref.getFontSize()) {
-        case 0:
+        case SettingsActivity.FONT_SIZE_SMALLEST:
             settings.setTextSize(WebSettings.TextSize.SMALLEST);
             break;
-        case 1:
+        case SettingsActivity.FONT_SIZE_SMALLER:
             settings.setTextSize(WebSettings.TextSize.SMALLER);
             break;
-        case 3:
+        case SettingsActivity.FONT_SIZE_LARGER:
             settings.setTextSize(WebSettings.TextSize.LARGER);
             break;
-        case 4:
+        case SettingsActivity.FONT_SIZE_LARGEST:
             settings.setTextSize(WebSettings.TextSize.LARGEST);
             break;
         default:
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
         }
         mActivityStorage.currentSetActivityeName(ACTIVITY_NAME);
 
-        if (Boolean.valueOf(mUploadShare.getIsUploadView())) {
+        if (mUploadShare.getIsUploadView()) {
             String returnVar = mUploadShare.getReturnVar();
             String fileKey = mUploadShare.getfileKey();
             String filename = mUploadShare.getfileName();

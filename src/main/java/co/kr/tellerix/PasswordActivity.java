@@ -120,7 +120,7 @@ public class PasswordActivity extends Activity{
 	}
 	
 	private void onTimerFinish(){
-		mRemainCnt = 5;
+		mRemainCnt = MAX_RETRY_COUNT;
 		mImm.showSoftInput(editText_password, 0);
 		button_ok.setVisibility(View.VISIBLE);
         editText_password.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class PasswordActivity extends Activity{
 		} else {
 			
 			// With the counter running 1 to 5, tries 1 to 4 only show a warning and try 5 locks.
-			if(mUserTryingCnt >= MAX_RETRY_COUNT) { // 5 == MAX_RETRY_COUNT
+			if(mUserTryingCnt >= MAX_RETRY_COUNT) {
 				writeLockAndUnlockTime();
 				editText_password.setText("");
 				editText_password.requestFocus();
@@ -299,11 +299,11 @@ public class PasswordActivity extends Activity{
 		
 		// This runs after initUI so that restored counts replace the defaults set there.
 		if(savedInstanceState != null){
-			mRemainCnt = Integer.valueOf(savedInstanceState.getInt(REMAINING_COUNT));
-			mUserTryingCnt = Integer.valueOf(savedInstanceState.getInt(TRYING_COUNT));
+			mRemainCnt = savedInstanceState.getInt(REMAINING_COUNT);
+			mUserTryingCnt = savedInstanceState.getInt(TRYING_COUNT);
 			txtview_remainCntDesc.setText(String.valueOf(mRemainCnt));
 			// Red marks that fewer than the full 5 tries remain.
-			if(mRemainCnt < 5){
+			if(mRemainCnt < MAX_RETRY_COUNT){
 				txtview_remainCntDesc.setTextColor(Color.rgb(255, 0, 0));
 			}
 		}

@@ -115,7 +115,7 @@ public class Preference extends ListActivity {
 					share.toLog("d", activityClassName + " - onCreate - btn ok - 1 - mIDChanged : " + accountSetChanged);
 					
 					Intent intent = new Intent();
-					intent.putExtra("ACCOUNT_SET_CHANGED", accountSetChanged);
+					intent.putExtra(SettingsActivity.ACCOUNT_SET_CHANGED, accountSetChanged);
 					setResult(RESULT_OK, intent);
 					finish();
 				}

@@ -243,7 +243,7 @@ public class PushDialog extends Activity {
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        activityStorage.add("PUSH"+Integer.toString(this.hashCode()),this);
+        activityStorage.add(share.pushPrefix+Integer.toString(this.hashCode()),this);
 
         switch(share.isDialogExcute){
             case 0:{
@@ -309,7 +309,7 @@ public class PushDialog extends Activity {
 
     @Override
     protected void onDestroy() {
-        activityStorage.remove("PUSH"+Integer.toString(this.hashCode()));
+        activityStorage.remove(share.pushPrefix+Integer.toString(this.hashCode()));
         super.onDestroy();
     }
 

@@ -145,13 +145,9 @@ public class SettingsActivity extends PreferenceActivity {
      * screen counts before leaving.
      */
     private boolean getCurrentAppRunPasswordUsable() {
-        boolean mIsChecked = false;
         SwitchPreference mSetAppRunPasswordUsable = ( SwitchPreference )findPreference(getString(R.string.KEY_SETTINGS_SET_APP_RUN_PASSWORD_USE));
         
-        if(mSetAppRunPasswordUsable.isChecked())
-            mIsChecked = true;
-        
-        return mIsChecked;
+        return mSetAppRunPasswordUsable.isChecked();
     }
     
     /**
@@ -340,7 +336,7 @@ public class SettingsActivity extends PreferenceActivity {
             // Any stored protocol other than "http" shows the switch as on (https).
             String strProto = mIwoxPrefMgr.getProtocol().toLowerCase();
             
-            if(strProto.equals("http")) {
+            if(strProto.equals(IwoxPreferenceManager.DEFAULT_HTTP_PROTOCOL)) {
                 selectProtocolSwitch.setChecked(false);
             } else {
                 selectProtocolSwitch.setChecked(true);
@@ -352,9 +348,9 @@ public class SettingsActivity extends PreferenceActivity {
                     if(isChecked) {
                         // Toggling the switch overwrites any custom port with the default for that
                         // scheme.
-                        portEdit.setText("443");
+                        portEdit.setText(IwoxPreferenceManager.DEFAULT_HTTPS_PORT);
                     } else {
-                        portEdit.setText("80");
+                        portEdit.setText(IwoxPreferenceManager.DEFAULT_HTTP_PORT);
                     }
                 }
             });
@@ -371,10 +367,10 @@ public class SettingsActivity extends PreferenceActivity {
                 
                 // The protocol follows the port text, not the switch. Exactly "80" gives http, and
                 // anything else, such as "8080" or an empty field, gives https.
-                if(portEdit.getText().toString().equals("80")) {
-                    mProtocol = "http";
+                if(portEdit.getText().toString().equals(IwoxPreferenceManager.DEFAULT_HTTP_PORT)) {
+                    mProtocol = IwoxPreferenceManager.DEFAULT_HTTP_PROTOCOL;
                 } else {
-                	mProtocol = "https";
+                	mProtocol = IwoxPreferenceManager.DEFAULT_HTTPS_PROTOCOL;
                 }
                 mPort = portEdit.getText().toString();
                 
@@ -412,7 +408,6 @@ public class SettingsActivity extends PreferenceActivity {
         // loaded.
         addPreferencesFromResource(R.xml.settings);
 
-        mIwoxPrefMgr = IwoxPreferenceManager.getInstance(this);
         // 서버정보 설정
         mPrefServer = findPreference(getString(R.string.KEY_SETTINGS_SET_SERVER_INFO));
         mPrefServer.setSummary(mIwoxPrefMgr.getServerInfo());

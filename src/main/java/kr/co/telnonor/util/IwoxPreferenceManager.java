@@ -166,8 +166,8 @@ public class IwoxPreferenceManager {
 		
 		String retUrl = "";
 		
-		if(pPort.equalsIgnoreCase("80") ||
-				pPort.equalsIgnoreCase("443")
+		if(pPort.equalsIgnoreCase(DEFAULT_HTTP_PORT) ||
+				pPort.equalsIgnoreCase(DEFAULT_HTTPS_PORT)
 				)
 		{
 			retUrl = pProtocol + "://" + pHost; 

@@ -335,7 +335,7 @@ public class Addr extends AppCompatActivity {
                     resultvalue = new Intent();
                     // ADDR_TYPE 0 marks an error. ADDR_ERRORCODE is the last numeric return_code
                     // seen, or 0.
-                    resultvalue.putExtra(ADDR_TYPE, 0);
+                    resultvalue.putExtra(ADDR_TYPE, _REQUEST_ADDR_ERROR);
                     resultvalue.putExtra(ADDR_ERRORCODE, returnCode);
                     setResult(RESULT_OK, resultvalue);
                     finish();
@@ -524,7 +524,7 @@ public class Addr extends AppCompatActivity {
 
                         switch (addrIdTag) {
                             case return_code:
-                                TagChk = xpp.getText().toString();
+                                TagChk = xpp.getText();
 
                                 // A non-numeric return_code returns null without touching
                                 // returnCode. A numeric non-zero one is stored in returnCode

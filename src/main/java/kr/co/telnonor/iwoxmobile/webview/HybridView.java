@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import co.kr.tellerix.ActivityStorage;
+import co.kr.tellerix.IsAppRunning;
 import co.kr.tellerix.MainActivity;
 import co.kr.tellerix.PasswordActivity;
 import co.kr.tellerix.R;
@@ -157,19 +158,19 @@ public class HybridView extends WebView{
   
         
         switch (mIwoxPref.getFontSize()) {
-		case 0:
+		case SettingsActivity.FONT_SIZE_SMALLEST:
 			settings.setTextSize(WebSettings.TextSize.SMALLEST);
 			break;
-		case 1:
+		case SettingsActivity.FONT_SIZE_SMALLER:
 			settings.setTextSize(WebSettings.TextSize.SMALLER);
 			break;
-		case 2:
+		case SettingsActivity.FONT_SIZE_NORMAL:
 			settings.setTextSize(WebSettings.TextSize.NORMAL);
 			break;
-		case 3:
+		case SettingsActivity.FONT_SIZE_LARGER:
 			settings.setTextSize(WebSettings.TextSize.LARGER);
 			break;
-		case 4:
+		case SettingsActivity.FONT_SIZE_LARGEST:
 			settings.setTextSize(WebSettings.TextSize.LARGEST);
 			break;
 
@@ -533,7 +534,7 @@ public class HybridView extends WebView{
 
             activityStorage.removeJSCode();
             
-    	} else if(activityStorage.getActivityNameToRunJS().equals("ISAPPRUNNING")) {
+    	} else if(activityStorage.getActivityNameToRunJS().equals(IsAppRunning.RUN_JS_ISAPPRUNNING)) {
     		
             // Callback function to Native JS for notification
             String js = activityStorage.getJSCodeForNotification();
@@ -669,7 +670,7 @@ public class HybridView extends WebView{
     public void callPassword() {
         //Start Password Activity
         Intent intent = new Intent(active, PasswordActivity.class);
-        active.startActivityForResult(intent, 99);
+        active.startActivityForResult(intent, MainActivity._REQUEST_PASSWORD2);
     }
 
 
@@ -711,9 +712,9 @@ public class HybridView extends WebView{
             public String onResult(HybridView view, String str) {
 
                 Intent intent = new Intent(active, Addr.class);
-                intent.putExtra("ADDR_FLAG", 1);
-                intent.putExtra("RECEIVED_ADDR_XML", str);
-                active.startActivityForResult(intent, 100);
+                intent.putExtra(Addr.ADDR_FLAG, 1);
+                intent.putExtra(Addr.ADDR_RECEIVED_XML, str);
+                active.startActivityForResult(intent, MainActivity._REQUEST_ADDR_SYNC);
                 return null;
             }
         });        
@@ -721,8 +722,8 @@ public class HybridView extends WebView{
 
     public void addrUpload() {
         Intent intent = new Intent(active, Addr.class);
-        intent.putExtra("ADDR_FLAG", 2);
-        active.startActivityForResult(intent, 100);
+        intent.putExtra(Addr.ADDR_FLAG, 2);
+        active.startActivityForResult(intent, MainActivity._REQUEST_ADDR_SYNC);
     }    
 
     public void callBrowser(String url) {
