@@ -40,10 +40,10 @@ public class AudioRecorder extends AppCompatActivity {
     private final int STATE_CANCEL = 2;
 
 	/**
-	 * Holds the action the record button runs next. It starts as 1, to record, and is switched to
-	 * STATE_STOP once recording starts, so the button toggles.
+	 * Holds the action the record button runs next. It starts as STATE_RECORDING, to record, and is
+	 * switched to STATE_STOP once recording starts, so the button toggles.
 	 */
-	private int RECORDING_STATE = 1;
+	private int RECORDING_STATE = STATE_RECORDING;
 	
 	private File mediaFile = null;
 
@@ -112,7 +112,7 @@ public class AudioRecorder extends AppCompatActivity {
 		// 파일명 입력
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss" );		   
 		Date currentTime = new Date();
-		String mTime = formatter.format(currentTime).toString();
+		String mTime = formatter.format(currentTime);
 		
 		// The name is the device model followed by the local time with hyphens, to the second.
 		fileName = Build.MODEL+"-"+mTime;
@@ -146,9 +146,9 @@ public class AudioRecorder extends AppCompatActivity {
 	 * */
 	private void procAudio(int STATE){
 		
-		// 0 stops and saves, 1 starts a new recording, 2 cancels.
+		// STATE_STOP stops and saves, STATE_RECORDING starts a new recording, STATE_CANCEL cancels.
 		switch(STATE){
-			case 0:
+			case STATE_STOP:
 				try{
 					mRecorder.stop();
 					// The recorder is released after every stop or cancel; initRecorder builds a
@@ -168,7 +168,7 @@ public class AudioRecorder extends AppCompatActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case STATE_RECORDING:
 				try{
 					initRecorder();
 					mRecorder.start();
@@ -186,7 +186,7 @@ public class AudioRecorder extends AppCompatActivity {
 					if(mRecorder != null) mRecorder.release();
 				}
 				break;
-			case 2:
+			case STATE_CANCEL:
 				try{
 					// Cancel discards the recorder and the Uri. No MediaStore entry and no result
 					// are produced.

@@ -92,7 +92,7 @@ public class Download {
 
 				// Content-Length may be -1 when the server omits it. DownloadAsync then shows a
 				// spinner instead of a bar.
-				fileLength = Float.valueOf(resHashmap.get(lengthKey));
+				fileLength = resHashmap.get(lengthKey);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				Toast.makeText(
@@ -211,7 +211,7 @@ public class Download {
 
 			HttpURLConnection connection = null;
 			FileOutputStream fileOutputStream = null;
-			InputStream InputStream = null;
+			InputStream inputStream = null;
 
 			try {
 				mUrl = (String) params[0];
@@ -245,13 +245,13 @@ public class Download {
 
 				// The file is written afresh, so a file of the same name is replaced.
 				fileOutputStream = new FileOutputStream(fileOutput);
-				InputStream = connection.getInputStream();
+				inputStream = connection.getInputStream();
 
 				float total = 0, count = 0;
 				int progress = 0;
 				// Cancellation is checked once per 1024-byte chunk. A cancelled task ends via
 				// onCancelled, which removes the partial file.
-				while ((count = (float) InputStream.read(buffer)) != -1
+				while ((count = inputStream.read(buffer)) != -1
 						&& !isCancelled()) {
 					total += count;
 					fileOutputStream.write(buffer, 0, (int) count);
@@ -274,7 +274,7 @@ public class Download {
 			} finally {
 				try {
 					if (fileOutputStream != null) fileOutputStream.close();
-					if (InputStream != null) InputStream.close();
+					if (inputStream != null) inputStream.close();
 					if (connection != null) connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -287,8 +287,7 @@ public class Download {
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			Integer resCode = result;
-			showResult(resCode);
+			showResult(result);
 		}
 
 		@Override

@@ -31,7 +31,7 @@ public class ImageManager {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");	
 			
 			// create new file
-			String newImgName = "/" + Build.MODEL + "-" + dateFormat.format(new Date()).toString() + ".jpg";
+			String newImgName = "/" + Build.MODEL + "-" + dateFormat.format(new Date()) + ".jpg";
 			File createFile = new File(pFolderPath, newImgName);	
 			createFile.createNewFile();
 			try (FileOutputStream fos = new FileOutputStream(createFile)) {
@@ -46,10 +46,10 @@ public class ImageManager {
 			
 			// set Result Intent
 			retIntent = new Intent();
-			retIntent.putExtra("NEW_FILE_PATH", createFile.getAbsolutePath());
-			retIntent.putExtra("NEW_FILE_NAME", newImgName);
+			retIntent.putExtra(Upload.NEW_FILE_PATH, createFile.getAbsolutePath());
+			retIntent.putExtra(Upload.NEW_FILE_NAME, newImgName);
 			// The size is the file length in bytes, stored as a float extra.
-			retIntent.putExtra("NEW_FILE_SIZE", (float)createFile.length());
+			retIntent.putExtra(Upload.NEW_FILE_SIZE, (float)createFile.length());
 			
 		} catch (Exception e) {
 			e.printStackTrace();

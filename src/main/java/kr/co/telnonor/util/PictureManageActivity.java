@@ -15,8 +15,8 @@ import android.widget.TextView;
 import co.kr.tellerix.R;
 
 /**
- * Previews the image at "IMAGE_FILE_PATH" and lets the user choose a scale and a quality. It hands
- * the rotated full-size bitmap to ImageManager and returns whatever Intent that produces.
+ * Previews the image at Upload.NEW_IMG_FILE_PATH and lets the user choose a scale and a quality. It
+ * hands the rotated full-size bitmap to ImageManager and returns whatever Intent that produces.
  */
 public class PictureManageActivity extends AppCompatActivity {
     private final Share share = Share.getInstance();
@@ -56,7 +56,7 @@ public class PictureManageActivity extends AppCompatActivity {
     /**
      * Result Intent for setResult; replaced by the return value of createConvertImage on upload.
      */
-    Intent t = new Intent();
+    Intent resultIntent = new Intent();
 
     /*******************************
      * Functions
@@ -162,7 +162,7 @@ public class PictureManageActivity extends AppCompatActivity {
         } catch (OutOfMemoryError e) {
             // On any failure before this point the sizes keep their earlier values, 0 on first
             // load, so the seek bars then compute 0x0.
-            share.toToast(getApplicationContext(), Integer.valueOf(R.string.file_image_too_large));
+            share.toToast(getApplicationContext(), R.string.file_image_too_large);
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,10 +170,10 @@ public class PictureManageActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels with the current t.
+     * Cancels with the current resultIntent.
      */
     private void returnFail() {
-        this.setResult(RESULT_CANCELED, t);
+        this.setResult(RESULT_CANCELED, resultIntent);
         finish();
     }
 
@@ -186,8 +186,8 @@ public class PictureManageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_manage);
 
-        mOriginalFilePath = getIntent().getStringExtra("IMAGE_FILE_PATH");
-        mNewFolderPath = getIntent().getStringExtra("IMAGE_NEW_FOLDER_PATH");
+        mOriginalFilePath = getIntent().getStringExtra(Upload.NEW_IMG_FILE_PATH);
+        mNewFolderPath = getIntent().getStringExtra(Upload.NEW_IMG_FOLDER_PATH);
 
         // Both extras are required; a missing or empty one sets RESULT_CANCELED.
         if(mOriginalFilePath == null || mOriginalFilePath.isEmpty() ) {
@@ -212,9 +212,9 @@ public class PictureManageActivity extends AppCompatActivity {
                 try{
                     // Sends the rotated full-size bitmap with the chosen size, quality and folder;
                     // a null result cancels.
-                    t = mImageMangager.createConvertImage(originalBitmap, mNewWidth, mNewHeight, mNewQuality, mNewFolderPath);
-                    if(t != null) {
-                        PictureManageActivity.this.setResult(RESULT_OK, t);
+                    resultIntent = mImageMangager.createConvertImage(originalBitmap, mNewWidth, mNewHeight, mNewQuality, mNewFolderPath);
+                    if(resultIntent != null) {
+                        PictureManageActivity.this.setResult(RESULT_OK, resultIntent);
                         finish();
                     } else {
                         returnFail();

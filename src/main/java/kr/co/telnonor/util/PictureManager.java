@@ -97,7 +97,7 @@ public class PictureManager extends Activity {
             // 현재 시간을 이용한 파일명 생성
             SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             // The name keeps its leading slash, and that same string goes out as NEW_FILE_NAME.
-            String newFileName = "/" + Build.MODEL + "-" + sdfNow.format(new Date()).toString() + ".jpg";
+            String newFileName = "/" + Build.MODEL + "-" + sdfNow.format(new Date()) + ".jpg";
 
             // 파일 저장 위치 및 파일명 설정
             File newFile = new File(newFolderPath, newFileName);
@@ -113,12 +113,12 @@ public class PictureManager extends Activity {
             }
 
             // 업로드 연동용 파라메터 set
-            Intent t = new Intent();
-            t.putExtra("NEW_FILE_PATH", newFile.getAbsolutePath());
-            t.putExtra("NEW_FILE_NAME", newFileName);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra(Upload.NEW_FILE_PATH, newFile.getAbsolutePath());
+            resultIntent.putExtra(Upload.NEW_FILE_NAME, newFileName);
             // Read after close, so it is the size on disk.
-            t.putExtra("NEW_FILE_SIZE", (float) newFile.length());
-            setResult(RESULT_OK, t);
+            resultIntent.putExtra(Upload.NEW_FILE_SIZE, (float) newFile.length());
+            setResult(RESULT_OK, resultIntent);
 
             finish();
 
@@ -185,7 +185,7 @@ public class PictureManager extends Activity {
             displayWHQInfo(originalWidth, originalHeight, currentQuality);
 
         } catch (OutOfMemoryError e) {
-            share.toToast(getApplicationContext(), Integer.valueOf(R.string.file_image_too_large));
+            share.toToast(getApplicationContext(), R.string.file_image_too_large);
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,8 +233,8 @@ public class PictureManager extends Activity {
         // Must come before setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.picture_manager);
-        originalFilePath = getIntent().getStringExtra("IMAGE_FILE_PATH");
-        newFolderPath = getIntent().getStringExtra("IMAGE_NEW_FOLDER_PATH");
+        originalFilePath = getIntent().getStringExtra(Upload.NEW_IMG_FILE_PATH);
+        newFolderPath = getIntent().getStringExtra(Upload.NEW_IMG_FOLDER_PATH);
 
         previewImage = (ImageView)findViewById(R.id.image_preview);
         widthInfo = (TextView)findViewById(R.id.image_width_info);

@@ -44,12 +44,8 @@ public class TimeUtil
     
     public String translateDateTime(String format, Date date)
     {
-        String dateStr = "";
-        
         SimpleDateFormat sdf = new SimpleDateFormat(format);
         
-        dateStr = sdf.format(date).toString();
-        
-        return dateStr;
+        return sdf.format(date);
     }
 }

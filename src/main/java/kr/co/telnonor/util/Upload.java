@@ -510,10 +510,9 @@ public class Upload extends Activity {
                 }
 
                 // Check that an app can handle the file picker intent
-                final Intent intent_explorer = intent;
                 share.toLog("d",getClass().getName()+" - switchCase - 15");
                 PackageManager pm = getApplication().getPackageManager();
-                List<ResolveInfo> apps = pm.queryIntentActivities(intent_explorer, 0x00000001);
+                List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
                 // An empty list means no installed app handles the picker intent, so the user is
                 // offered a store search instead.
                 if (apps.size() > 0) {
@@ -589,7 +588,7 @@ public class Upload extends Activity {
                         // read from its "_data" column.
                         c.moveToNext();
 
-                        mPhysicalPath = c.getString(c.getColumnIndex("_data")).toString();
+                        mPhysicalPath = c.getString(c.getColumnIndex("_data"));
                         c.close();
                         // The patterns hold no regex metacharacters, so replaceAll acts as a
                         // literal replace. "/a%20b.mp4" becomes "/a b.mp4".
@@ -729,7 +728,7 @@ public class Upload extends Activity {
                         }
                         c.moveToNext();
 
-                        mPhysicalPath = c.getString(c.getColumnIndex("_data")).toString();
+                        mPhysicalPath = c.getString(c.getColumnIndex("_data"));
                         c.close();
                         mPhysicalPath = mPhysicalPath.replaceAll("%3B" , ";");
                         mPhysicalPath = mPhysicalPath.replaceAll("%20"," ");

@@ -163,9 +163,8 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 				for (int i = 0; i < HybridView.postVarsHash.size(); i++) {
 					// Each entry is split on commas into a field name and a value. Only the first
 					// two pieces are sent.
-					String[] tmpStr = HybridView.postVarsHash.get(i).split(",");
-					String[] arrPostVarsHash = tmpStr;
-					share.toLog("d", getClass().getName() + " - doInBackground - arrPostVarsHash - tmpStr[" + i + "] : " + tmpStr[1]);
+					String[] arrPostVarsHash = HybridView.postVarsHash.get(i).split(",");
+					share.toLog("d", getClass().getName() + " - doInBackground - arrPostVarsHash[" + i + "] : " + arrPostVarsHash[1]);
 
 					// Only the first part opens with the bare delimiter. Each later part needs a
 					// leading CRLF to end the previous value.
@@ -251,7 +250,7 @@ class attachmentUploadSync extends AsyncTask<Object, Integer, String> {
 							// example, with 1024 of 3000 bytes counted, 34.1 truncates to 34 and
 							// the value shown is 33. The first chunk always reports -1, because
 							// the count only grows after each read.
-							int progress = (int) (( (float) tmpBytesRead/ (float) sourceFile.length() ) * 100 )-1;
+							int progress = (int) (( tmpBytesRead/ (float) sourceFile.length() ) * 100 )-1;
 						    
 							// The value is delivered to onProgressUpdate on the UI thread.
 							publishProgress(progress);
