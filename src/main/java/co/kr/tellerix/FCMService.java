@@ -119,11 +119,11 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         share.toLog("d", getClass().getName() + " - onNewToken");
 
         mIwoxPref = IwoxPreferenceManager.getInstance(this);
-        mIwoxPref.setPushTokenKey(s);
+        mIwoxPref.setPushTokenKey(token);
         mIwoxPref.setPushUsable(true);
     }
 

@@ -65,7 +65,7 @@ public class IntroActivity extends AppCompatActivity {
 			oAlert.setMessage(R.string.NETWORK_CONNECT_ERROR);
 			oAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			});

@@ -207,8 +207,8 @@ public class AccountMng extends SQLiteOpenHelper {
 		try {
 			if ((cursor.getCount() >= 1) && (cursor.moveToFirst())) {
 				String salt = "iwox_signcode_pwd_hybrid"+deviceSalt;
-				String crypto_id = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PASSWD));
-	    		passwd = crypto.doDecrypt(crypto_id,salt);
+				String crypto_pw = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_PASSWD));
+	    		passwd = crypto.doDecrypt(crypto_pw,salt);
 	    	}			
 		} catch (Exception e) {
 			e.printStackTrace();

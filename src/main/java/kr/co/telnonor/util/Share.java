@@ -40,25 +40,25 @@ public class Share {
      * True only for a non-empty string of ASCII digits: "123" passes, "-1", "1.5" and "" do not. A
      * null argument throws.
      */
-    public static boolean isNumber(String paramString) {
-        boolean bool = true;
-        if (paramString.equals("")) {
-            bool = false;
+    public static boolean isNumber(String text) {
+        boolean allDigits = true;
+        if (text.equals("")) {
+            allDigits = false;
         } else {
             int i = 0;
             while (true) {
-                if (i < paramString.length()) {
-                    char c = paramString.charAt(i);
+                if (i < text.length()) {
+                    char c = text.charAt(i);
                     if ((c < '0') || (c > '9')) {
-                        bool = false;
+                        allDigits = false;
                     }
                 } else {
-                    return bool;
+                    return allDigits;
                 }
                 i++;
             }
         }
-        return bool;
+        return allDigits;
     }
 
     public static String trimSpaceAll(String str) {

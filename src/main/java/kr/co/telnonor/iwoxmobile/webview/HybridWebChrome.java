@@ -11,8 +11,8 @@ public class HybridWebChrome extends WebChromeClient {
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
-		HybridView H = (HybridView) view;
-		if (H.progressMode)
-			H.progressBar.setProgress(newProgress);
+		HybridView hybridView = (HybridView) view;
+		if (hybridView.progressMode)
+			hybridView.progressBar.setProgress(newProgress);
 	}
 }

@@ -206,9 +206,9 @@ public class HybridWebClient extends WebViewClient {
 		}
 		
 		// 4. Instruct a status bar has been completed.
-		HybridView H = (HybridView) view;
-		if (H.progressMode)
-			H.progressStatusBar.setVisibility(View.GONE);
+		HybridView hybridView = (HybridView) view;
+		if (hybridView.progressMode)
+			hybridView.progressStatusBar.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -241,17 +241,17 @@ public class HybridWebClient extends WebViewClient {
 			}
 	
 			// 그 외에는 모두 외부브라우저 호출
-			HybridView H = (HybridView) view;
-			H.callBrowser(url);
-			H.stopLoading();
+			HybridView hybridView = (HybridView) view;
+			hybridView.callBrowser(url);
+			hybridView.stopLoading();
 		}
 		
 		// 1. Instruct and start a progress bar.
 		// 2. Initialize a progress bar.
-		HybridView H = (HybridView) view;
-		if (H.progressMode) {
-			H.progressBar.setProgress(0);
-			H.progressStatusBar.setVisibility(View.VISIBLE);
+		HybridView hybridView = (HybridView) view;
+		if (hybridView.progressMode) {
+			hybridView.progressBar.setProgress(0);
+			hybridView.progressStatusBar.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -311,10 +311,10 @@ public class HybridWebClient extends WebViewClient {
 				}
 				String serviceName = protocolArray[0];
 				if (serviceName.equalsIgnoreCase("gourl")) {					
-					HybridView H = ((HybridView) view);
+					HybridView hybridView = ((HybridView) view);
 					String q = mIwoxPref.getServerInfo() + protocolArray[2];
 
-					H.loadUrl(q);
+					hybridView.loadUrl(q);
 
 				} else if(serviceName.equalsIgnoreCase("wipeout")) {
 
@@ -323,8 +323,8 @@ public class HybridWebClient extends WebViewClient {
 				} else if(serviceName.equalsIgnoreCase("autolock")) {
 					((HybridView) view).callPassword();
 				} else if(serviceName.equalsIgnoreCase("gohome") || serviceName.equalsIgnoreCase("gohome_n_refresh")) {
-					HybridView H = ((HybridView) view);
-					H.loadUrl(HybridView._home_url);
+					HybridView hybridView = ((HybridView) view);
+					hybridView.loadUrl(HybridView._home_url);
 				} else if(serviceName.equalsIgnoreCase("fileupload")) {
 					((HybridView) view).fileUpload(protocolArray[2]);
 				} else if(serviceName.equalsIgnoreCase("addrdownload")) {
@@ -337,10 +337,10 @@ public class HybridWebClient extends WebViewClient {
 
 				} else if(serviceName.equalsIgnoreCase("addrupload")) {
 					((HybridView) view).addrUpload();
-				} else if(serviceName.toLowerCase().equalsIgnoreCase("filedownload")) {
+				} else if(serviceName.equalsIgnoreCase("filedownload")) {
 					Toast.makeText(((HybridView) view).active, ((HybridView) view).active.getString(R.string.attach_file_download_from_web), Toast.LENGTH_LONG).show();
 					((HybridView) view).callBrowser(protocolArray[2]);
-				} else if(serviceName.toLowerCase().equalsIgnoreCase("openbrowser")) {
+				} else if(serviceName.equalsIgnoreCase("openbrowser")) {
 					Toast.makeText(((HybridView) view).active, ((HybridView) view).active.getString(R.string.attach_file_download_from_web), Toast.LENGTH_LONG).show();
 					((HybridView) view).callBrowser(protocolArray[2]);
 				} else if(serviceName.equalsIgnoreCase("idpwdchange")) {
@@ -377,8 +377,8 @@ public class HybridWebClient extends WebViewClient {
 			}
 			share.toLog("d",logTag + " - shouldOverrideUrlLoading - 9");
 			// 그 외에는 모두 외부브라우저 호출
-			HybridView H = (HybridView) view;
-			H.callBrowser(url);
+			HybridView hybridView = (HybridView) view;
+			hybridView.callBrowser(url);
 			
 		}
 
