@@ -33,7 +33,7 @@ public class Share {
     // honeyCombUp
     public static boolean buildVersionIsOverHoneycomb() {
         // True for API level 12 and up; level 11 itself gives false.
-        return Build.VERSION.SDK_INT > 11;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**

@@ -93,7 +93,7 @@ public class MailWidgetConfig extends Activity{
 		setContentView(R.layout.widget_mail_config);
 		
 		//SDK버젼이 허니콤(3.0) 미만일 경우 사용 불가능하다는 얼럿창 생성
-		if(Build.VERSION.SDK_INT <= 10) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog);
 			builder.setCancelable(false)
 					.setTitle(R.string.widget_is_only_available_over_honeycomb)

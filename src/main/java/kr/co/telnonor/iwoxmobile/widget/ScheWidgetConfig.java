@@ -226,7 +226,7 @@ public class ScheWidgetConfig extends Activity{
 		
 		// SDK 10 and below is before Honeycomb, which lacks setRemoteAdapter for collection
 		// widgets.
-		if(Build.VERSION.SDK_INT <= 10){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			new AlertDialog.Builder(this, R.style.iWOXThemeAlertDialog).setCancelable(false).setTitle(R.string.widget_is_only_available_over_honeycomb).setPositiveButton(R.string.btn_confirm, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
